@@ -1,0 +1,6 @@
+package com.sellevo.Proximity;
+
+public interface ISoundEngineOwner {
+
+    int getVolume();
+}

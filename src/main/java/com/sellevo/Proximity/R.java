@@ -1,0 +1,258 @@
+package com.sellevo.Proximity;
+
+public final class R {
+    public static final class array {
+        public static final int game_type=0x7f050000;
+        public static final int landmass=0x7f050002;
+        public static final int territory=0x7f050003;
+        public static final int victory_condition=0x7f050001;
+    }
+    public static final class attr {
+        public static final int backgroundColor=0x7f010000;
+        public static final int keywords=0x7f010003;
+        public static final int primaryTextColor=0x7f010001;
+        public static final int refreshInterval=0x7f010004;
+        public static final int secondaryTextColor=0x7f010002;
+    }
+    public static final class drawable {
+        public static final int gtex=0x7f020000;
+        public static final int gtex01=0x7f020001;
+        public static final int gtex02=0x7f020002;
+        public static final int gtex03=0x7f020003;
+        public static final int gtex04=0x7f020004;
+        public static final int gtex05=0x7f020005;
+        public static final int icon=0x7f020006;
+    }
+    public static final class id {
+        public static final int LinearLayout01=0x7f08000f;
+        public static final int LinearLayout02=0x7f080015;
+        public static final int LinearLayout03=0x7f08000d;
+        public static final int ListView01=0x7f08001a;
+        public static final int TableLayout01=0x7f08002c;
+        public static final int TextView02=0x7f08000a;
+        public static final int TextViewPost=0x7f080000;
+        public static final int TextView_newusername=0x7f080027;
+        public static final int TextView_password=0x7f080028;
+        public static final int TextView_username=0x7f08002e;
+        public static final int about=0x7f080039;
+        public static final int account=0x7f080036;
+        public static final int ad2=0x7f080019;
+        public static final int auto_accept=0x7f080024;
+        public static final int blue_cells_army=0x7f080009;
+        public static final int blue_cells_count=0x7f080008;
+        public static final int blue_name=0x7f080007;
+        public static final int button_createuser=0x7f08002d;
+        public static final int button_disconnect=0x7f080032;
+        public static final int button_other_apps=0x7f080002;
+        public static final int button_signinuser=0x7f080033;
+        public static final int button_stats=0x7f080031;
+        public static final int cfm_password=0x7f08002a;
+        public static final int enemy_territory=0x7f080014;
+        public static final int green_cells_army=0x7f080006;
+        public static final int green_cells_count=0x7f080005;
+        public static final int green_name=0x7f080004;
+        public static final int help=0x7f080038;
+        public static final int landmass=0x7f080012;
+        public static final int layout_levellistrow=0x7f08000c;
+        public static final int layout_playerlistrow=0x7f08001e;
+        public static final int layout_selectorlist=0x7f080021;
+        public static final int level=0x7f080020;
+        public static final int login_credentials=0x7f080023;
+        public static final int login_remember=0x7f08002b;
+        public static final int looses=0x7f080030;
+        public static final int myview=0x7f080018;
+        public static final int neighboring_territory=0x7f080013;
+        public static final int newgame=0x7f080035;
+        public static final int options=0x7f080037;
+        public static final int password=0x7f080029;
+        public static final int player=0x7f08001f;
+        public static final int progress=0x7f080034;
+        public static final int sound_fx_volume=0x7f08001c;
+        public static final int sound_fx_waiting_volume=0x7f08001d;
+        public static final int status=0x7f08000e;
+        public static final int text_endcondition=0x7f080003;
+        public static final int text_time=0x7f08000b;
+        public static final int total_games=0x7f080016;
+        public static final int typed_games=0x7f080017;
+        public static final int use_vibrator=0x7f08001b;
+        public static final int username=0x7f080010;
+        public static final int version=0x7f080001;
+        public static final int victory_condition=0x7f080011;
+        public static final int wait_layout=0x7f080025;
+        public static final int wait_status=0x7f080026;
+        public static final int wait_title=0x7f080022;
+        public static final int wins=0x7f08002f;
+    }
+    public static final class layout {
+        public static final int about_view=0x7f030000;
+        public static final int end_game=0x7f030001;
+        public static final int help_view=0x7f030002;
+        public static final int levellistrow=0x7f030003;
+        public static final int main=0x7f030004;
+        public static final int new_game=0x7f030005;
+        public static final int options_view=0x7f030006;
+        public static final int playerlistrow=0x7f030007;
+        public static final int selectorlist=0x7f030008;
+        public static final int xmpp_create=0x7f030009;
+        public static final int xmpp_disconnect=0x7f03000a;
+        public static final int xmpp_login=0x7f03000b;
+        public static final int xmpp_wait=0x7f03000c;
+    }
+    public static final class menu {
+        public static final int commands=0x7f070000;
+        public static final int menu=0x7f070001;
+    }
+    public static final class raw {
+        public static final int ping=0x7f040000;
+        public static final int ring03=0x7f040001;
+        public static final int ring04=0x7f040002;
+    }
+    public static final class string {
+        public static final int about_msg=0x7f060006;
+        public static final int about_separator=0x7f060009;
+        public static final int about_title=0x7f060008;
+        public static final int about_ver=0x7f060007;
+        public static final int app_name=0x7f060000;
+        public static final int armies_fmt=0x7f060067;
+        public static final int ask_invite_player=0x7f060036;
+        public static final int auto_accept=0x7f06003b;
+        public static final int blue_player=0x7f06001e;
+        public static final int blue_wins=0x7f06001c;
+        public static final int button_menu_play_network=0x7f060040;
+        public static final int cancel=0x7f060015;
+        public static final int cells_fmt=0x7f060066;
+        public static final int choose_game_type=0x7f06002e;
+        public static final int close=0x7f060016;
+        public static final int connecting_title=0x7f060055;
+        public static final int connection_error=0x7f06000a;
+        public static final int create_user=0x7f060023;
+        public static final int defeats_text=0x7f060047;
+        public static final int dots_title=0x7f060058;
+        public static final int elapsed_time_fmt=0x7f06004b;
+        public static final int end_game_scoring=0x7f060019;
+        public static final int end_game_time=0x7f06001a;
+        public static final int endgame_equality=0x7f060065;
+        public static final int enemy_territories=0x7f060073;
+        public static final int error_registering_game=0x7f060031;
+        public static final int exit=0x7f060010;
+        public static final int exit_message=0x7f060012;
+        public static final int exit_title=0x7f060011;
+        public static final int game_type=0x7f06006d;
+        public static final int green_player=0x7f06001d;
+        public static final int green_win=0x7f06001b;
+        public static final int help1=0x7f060068;
+        public static final int help2=0x7f060069;
+        public static final int help3=0x7f06006a;
+        public static final int help4=0x7f06006b;
+        public static final int help5=0x7f06006c;
+        public static final int hide=0x7f060041;
+        public static final int invalid_login=0x7f06000c;
+        public static final int invite_from=0x7f06003d;
+        public static final int landmass=0x7f06006e;
+        public static final int landmass_all=0x7f06006f;
+        public static final int landmass_all_small=0x7f060081;
+        public static final int landmass_most=0x7f060070;
+        public static final int landmass_most_small=0x7f060082;
+        public static final int landmass_some=0x7f060071;
+        public static final int landmass_some_small=0x7f060083;
+        public static final int local_user=0x7f060063;
+        public static final int login_cfm_password=0x7f06002b;
+        public static final int login_connecting=0x7f060028;
+        public static final int login_credentials=0x7f060021;
+        public static final int login_credentials_fmt=0x7f060022;
+        public static final int login_current=0x7f060027;
+        public static final int login_disconnect=0x7f060024;
+        public static final int login_email=0x7f06002d;
+        public static final int login_error=0x7f06000b;
+        public static final int login_options=0x7f06002c;
+        public static final int login_password=0x7f06002a;
+        public static final int login_remember=0x7f060026;
+        public static final int login_title=0x7f060020;
+        public static final int login_username=0x7f060029;
+        public static final int looses_fmt=0x7f060045;
+        public static final int mainmenu_title=0x7f06000e;
+        public static final int menu_about=0x7f060004;
+        public static final int menu_account=0x7f060002;
+        public static final int menu_help=0x7f060005;
+        public static final int menu_new_game=0x7f060001;
+        public static final int menu_options=0x7f060003;
+        public static final int most_armies=0x7f060079;
+        public static final int most_territory=0x7f060078;
+        public static final int neighboring_territories=0x7f060072;
+        public static final int network_comment=0x7f060062;
+        public static final int new_game_local=0x7f060017;
+        public static final int new_game_network=0x7f060018;
+        public static final int new_game_title=0x7f060053;
+        public static final int no=0x7f060014;
+        public static final int no_change=0x7f060074;
+        public static final int no_change_small=0x7f060084;
+        public static final int no_opponent=0x7f060049;
+        public static final int noconnection_title=0x7f060056;
+        public static final int not_signedin=0x7f06000d;
+        public static final int ok=0x7f060043;
+        public static final int opponent_is_phone=0x7f06004a;
+        public static final int opponent_lost=0x7f060042;
+        public static final int other_apps=0x7f060064;
+        public static final int player_fmt_1=0x7f06007b;
+        public static final int player_fmt_2=0x7f06007c;
+        public static final int player_fmt_3=0x7f06007d;
+        public static final int player_fmt_4=0x7f06007e;
+        public static final int player_level_easy=0x7f060060;
+        public static final int player_level_easy_shrt=0x7f06005e;
+        public static final int player_level_normal=0x7f060061;
+        public static final int player_level_normal_shrt=0x7f06005f;
+        public static final int player_local=0x7f06005b;
+        public static final int player_network=0x7f06005d;
+        public static final int player_phone_ai=0x7f06005c;
+        public static final int rejected_invite_from=0x7f06003c;
+        public static final int retry=0x7f060032;
+        public static final int score_format=0x7f060054;
+        public static final int settings_common=0x7f060050;
+        public static final int settings_sound=0x7f06004f;
+        public static final int settings_title=0x7f06004e;
+        public static final int show_stats=0x7f06004c;
+        public static final int signin_user=0x7f060025;
+        public static final int sound_fx_volume=0x7f060051;
+        public static final int sound_fx_waiting_volume=0x7f060052;
+        public static final int status_registering_game=0x7f060030;
+        public static final int status_waiting_login=0x7f06002f;
+        public static final int strengthen=0x7f060075;
+        public static final int strengthen_small=0x7f060085;
+        public static final int syncing_title=0x7f060057;
+        public static final int tap_to_start=0x7f06007a;
+        public static final int total_games_fmt=0x7f060037;
+        public static final int typed_games_fmt=0x7f060038;
+        public static final int use_vibrator=0x7f06004d;
+        public static final int version_string=0x7f06001f;
+        public static final int wait_aa_time_format=0x7f060034;
+        public static final int wait_accept_invite_fmt=0x7f06003a;
+        public static final int wait_accept_invite_title=0x7f060039;
+        public static final int wait_network_reaction=0x7f06003e;
+        public static final int wait_network_reaction_msg=0x7f06003f;
+        public static final int wait_time_format=0x7f060033;
+        public static final int wait_title=0x7f06000f;
+        public static final int waiting_is_a_bot=0x7f060035;
+        public static final int weaken=0x7f060076;
+        public static final int weaken_small=0x7f060086;
+        public static final int win_condition=0x7f060077;
+        public static final int wins_fmt=0x7f060044;
+        public static final int wins_most_army=0x7f06005a;
+        public static final int wins_most_army_small=0x7f060080;
+        public static final int wins_most_count=0x7f060059;
+        public static final int wins_most_count_small=0x7f06007f;
+        public static final int wins_text=0x7f060046;
+        public static final int yes=0x7f060013;
+        public static final int you=0x7f060048;
+    }
+    public static final class styleable {
+        public static final int[] com_admob_android_ads_AdView = {
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003,
+            0x7f010004
+        };
+        public static final int com_admob_android_ads_AdView_backgroundColor = 0;
+        public static final int com_admob_android_ads_AdView_keywords = 3;
+        public static final int com_admob_android_ads_AdView_primaryTextColor = 1;
+        public static final int com_admob_android_ads_AdView_refreshInterval = 4;
+        public static final int com_admob_android_ads_AdView_secondaryTextColor = 2;
+    }
+}
