@@ -1184,6 +1184,20 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		handler.sendMessage(handler.obtainMessage(SHOW_DIALOG_MESSAGE, EXIT_DIALOG, 0));
 	}
 
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		boolean result;
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			showExitDialog();
+			result = true;
+		}
+		else
+			result = super.onKeyDown(keyCode, event);
+		return result;
+	}
+
 	public void showNewGameDialog()
 	{
 		handler.sendMessage(handler.obtainMessage(SHOW_DIALOG_MESSAGE, NEW_GAME_DIALOG, 0));
