@@ -60,9 +60,9 @@ public class GameStat {
             r = r + '{';
 
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        SecretKey key = new SecretKeySpec("YOUR_16BYTE_KEY!".getBytes("KOI8R"), "AES");
+        SecretKey key = new SecretKeySpec("YOUR_16BYTE_KEY!".getBytes("KOI8-R"), "AES");
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        return Base64.encodeBytes(cipher.doFinal(r.getBytes("KOI8R")));
+        return Base64.encodeBytes(cipher.doFinal(r.getBytes("KOI8-R")));
     }
 }
