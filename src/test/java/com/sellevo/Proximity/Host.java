@@ -94,6 +94,20 @@ public class Host {
 
     public static ConnectionService service;
 
+    /**
+     * Points the stats host that the code names (stats.example) at this machine: the JVM's HTTP
+     * proxy settings send java.net.URL's requests to a free port on 127.0.0.1, returned.
+     */
+    public static int pointStatsHere() throws java.io.IOException {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+        return port;
+    }
+
     /** Creates the manifest's service and registers its binder for the activities' Intent. */
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();

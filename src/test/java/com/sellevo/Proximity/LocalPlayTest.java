@@ -65,18 +65,6 @@ public class LocalPlayTest {
         Host.runUntil(10000, () -> Play.greenToMove(p) && !(boolean) ReflectionHelpers.getField(Play.field(p), "processing"));
     }
 
-    private void keysToCell(int x, int y) {
-        for (int i = 0; i < 12; i++) {
-            Play.key(p, KeyEvent.KEYCODE_DPAD_LEFT);
-            Play.key(p, KeyEvent.KEYCODE_DPAD_UP);
-        }
-        for (int i = 0; i < x; i++)
-            Play.key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
-        for (int i = 0; i < y; i++)
-            Play.key(p, KeyEvent.KEYCODE_DPAD_DOWN);
-        Play.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
     private boolean soundPlaying() {
         Object[] sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(p, "soundEngine"), "mSounds");
         for (Object s : sounds) {
@@ -147,20 +135,15 @@ public class LocalPlayTest {
     @Test
     public void dpadMovesTheCursorAndCentrePlaysTheCell() {
         newGameAgainst(0);
-        keysToCell(2, 1);
+        Play.keysToCell(p, 2, 1);
         Host.runUntil(2000, () -> Play.state(p).field[2][1].value > 0);
         assertEquals(1, Play.filled(p));
-    }
-
-    /** Green 1s on columns 0 to 4, blue on 5 to 9, all full but the last cell. */
-    private static String nearlyFull(int blue) {
-        return Play.board((x, y) -> x == 9 && y == 11 ? "-1,false" : x < 5 ? "1,true" : blue + ",false");
     }
 
     private String endGame(String board, String mover, int victory) {
         Play.savedGame(board, "1:true::0|1:false::0|" + mover + "|5|" + victory + "|0|2|2|5||", victory);
         start();
-        keysToCell(9, 11);
+        Play.keysToCell(p, 9, 11);
         Host.runUntil(3000, () -> Host.dialog() != null && Host.dialog().isShowing()
                 && Host.dialog().findViewById(R.id.text_endcondition) != null);
         return ((TextView) Host.dialog().findViewById(R.id.text_endcondition)).getText().toString();
@@ -168,7 +151,7 @@ public class LocalPlayTest {
 
     @Test
     public void endOfGameShowsTheWinnerAndCloseLeadsToANewGame() {
-        assertEquals("Green wins", endGame(nearlyFull(10), "A", 0));
+        assertEquals("Green wins", endGame(Play.nearlyFull(10), "A", 0));
         AlertDialog end = Host.dialog();
         assertEquals("Human", ((TextView) end.findViewById(R.id.green_name)).getText().toString());
         assertEquals("Cells: 61", ((TextView) end.findViewById(R.id.green_cells_count)).getText().toString());
@@ -190,18 +173,18 @@ public class LocalPlayTest {
 
     @Test
     public void mostArmiesCountsTheArmies() {
-        assertEquals("Blue wins", endGame(nearlyFull(10), "A", 1));
+        assertEquals("Blue wins", endGame(Play.nearlyFull(10), "A", 1));
     }
 
     @Test
     public void equalTerritoryIsADraw() {
-        assertEquals("Draw", endGame(nearlyFull(20), "B", 0));
+        assertEquals("Draw", endGame(Play.nearlyFull(20), "B", 0));
     }
 
     @Test
     public void pausedGameIsSavedAndTheNextStartGoesOnFromIt() {
         newGameAgainst(0);
-        keysToCell(3, 3);
+        Play.keysToCell(p, 3, 3);
         Host.runUntil(2000, () -> Play.filled(p) == 1);
         Host.run(300);
         controller.pause();
@@ -215,7 +198,7 @@ public class LocalPlayTest {
         start();
         assertEquals(field, Play.field(p).fieldAsString());
         assertEquals(game, Play.field(p).gameAsString());
-        keysToCell(6, 6);
+        Play.keysToCell(p, 6, 6);
         Host.runUntil(2000, () -> Play.filled(p) == 2);
     }
 
@@ -235,7 +218,7 @@ public class LocalPlayTest {
         AudioManager audio = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 60 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         vibrator().vibrate(7);
-        keysToCell(1, 1);
+        Play.keysToCell(p, 1, 1);
         Host.runUntil(2000, () -> Play.filled(p) == 1);
         assertEquals(7, shadowOf(vibrator()).getMilliseconds());
     }

@@ -112,6 +112,23 @@ public class Play {
         view(p).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    public static void keysToCell(Proximity p, int x, int y) {
+        for (int i = 0; i < 12; i++) {
+            key(p, KeyEvent.KEYCODE_DPAD_LEFT);
+            key(p, KeyEvent.KEYCODE_DPAD_UP);
+        }
+        for (int i = 0; i < x; i++)
+            key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < y; i++)
+            key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Green 1s on columns 0 to 4, blue on 5 to 9, all full but the last cell. */
+    public static String nearlyFull(int blue) {
+        return board((x, y) -> x == 9 && y == 11 ? "-1,false" : x < 5 ? "1,true" : blue + ",false");
+    }
+
     /** A saved game for the next start: a 10 by 12 board and the game line, as saveStatePrefs writes them. */
     public static void savedGame(String field, String game, int victoryCondition) {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Proximity", Context.MODE_PRIVATE);

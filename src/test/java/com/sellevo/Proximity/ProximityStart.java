@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ProximityStart {
     @Test
     public void start() throws Exception {
+        server.StatsServer stats = server.StatsServer.start(Host.pointStatsHere());
         Host.start();
         Host.run(Long.getLong("proximity.run", 3000));
         AlertDialog dialog = Host.dialog();
@@ -29,5 +30,6 @@ public class ProximityStart {
         }
         Host.saveScreen("screen.png");
         System.out.println("Screen saved to target/screen.png");
+        System.out.println("Stats records received: " + stats.records().size());
     }
 }
