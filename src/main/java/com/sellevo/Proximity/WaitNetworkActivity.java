@@ -137,7 +137,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 				if (mServiceInterface.status() != 3) {
 					startLoginActivity();
 				} else
-					if (mServiceInterface.isAvailable("gamemanager@proximity.example")) {
+					if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
 						startRegister();
 					} 
 			} catch (RemoteException e) {
@@ -173,7 +173,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 		// Registers as soon as the game manager appears, unless a registration is pending or
 		// already done.
 		public void onPresenceChanged(String jidFrom, String status) throws RemoteException {
-			if (jidFrom.contains("gamemanager@proximity.example") && status.equals("available")) {
+			if (jidFrom.contains(ConnectionService.SFBOT_JID) && status.equals("available")) {
 				if (!isRegistering && !isRegistered) {
 					startRegister();
 				}
@@ -232,7 +232,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
 					if (mServiceInterface.status() == 3) {
-						if (mServiceInterface.isAvailable("gamemanager@proximity.example")) {
+						if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
 							if (isRegistered && !isRegistering) {
 								startRegister();
 							}
@@ -429,7 +429,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 				rememberMe = extras.getBoolean("remember_me");
 				try {
 					if (mServiceInterface.status() == 3) {
-						if (mServiceInterface.isAvailable("gamemanager@proximity.example")) {
+						if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
 							startRegister();
 						}
 					} else {
