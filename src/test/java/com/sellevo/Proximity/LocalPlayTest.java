@@ -42,23 +42,11 @@ public class LocalPlayTest {
         p = controller.get();
     }
 
-    private static void chooseRow(int row, int item) {
-        Host.list(Host.dialog()).performItemClick(null, row, row);
-        Host.run(50);
-        ((ShadowAlertDialog) Shadow.extract(Host.dialog())).clickOnItem(item);
-        Host.run(50);
-    }
-
-    private static void yes() {
-        Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(300);
-    }
-
     /** A new game of human against the given blue player (0 human, 1 phone easy, 2 phone normal). */
     private void newGameAgainst(int blue) {
         start();
-        chooseRow(5, blue);
-        yes();
+        Play.chooseRow(5, blue);
+        Play.yes();
     }
 
     private void waitGreenTurn() {
@@ -82,17 +70,17 @@ public class LocalPlayTest {
     @Test
     public void newGameChoosersReturnToTheDialogAndYesStartsThatGame() {
         start();
-        chooseRow(0, 1);
+        Play.chooseRow(0, 1);
         assertEquals("Win condition / Most armies", Host.rows(Host.list(Host.dialog())).get(0));
-        chooseRow(1, 2);
+        Play.chooseRow(1, 2);
         assertEquals("Landmass / Some", Host.rows(Host.list(Host.dialog())).get(1));
-        chooseRow(2, 2);
-        chooseRow(3, 1);
+        Play.chooseRow(2, 2);
+        Play.chooseRow(3, 1);
         assertEquals("Neighbouring territory / Weaken", Host.rows(Host.list(Host.dialog())).get(2));
         assertEquals("Enemy territory / Strengthen", Host.rows(Host.list(Host.dialog())).get(3));
-        chooseRow(5, 0);
+        Play.chooseRow(5, 0);
         assertEquals("Blue player / Human: Player", Host.rows(Host.list(Host.dialog())).get(5));
-        yes();
+        Play.yes();
 
         Field f = Play.field(p);
         assertEquals(Field.VICTORY_MOST_ARMIES, f.victoryCondition);

@@ -18,6 +18,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Drives a game the way a player does: taps and keys sent to the ProximityView. */
 public class Play {
+    /** Taps a row of the dialog's list and picks an item of the chooser it opens. */
+    public static void chooseRow(int row, int item) {
+        Host.list(Host.dialog()).performItemClick(null, row, row);
+        Host.run(50);
+        ((org.robolectric.shadows.ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(Host.dialog())).clickOnItem(item);
+        Host.run(50);
+    }
+
+    public static void yes() {
+        Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(300);
+    }
+
     public static ProximityView view(Proximity p) {
         return (ProximityView) p.findViewById(R.id.myview);
     }
@@ -68,8 +81,15 @@ public class Play {
         return ReflectionHelpers.getField(field(p), "currentZoom");
     }
 
-    /** Taps the field to zoom in around the cell, then taps the cell itself. */
+    /** Taps the field to zoom in around the cell, then taps the cell itself, again if a tap is lost. */
     public static void tapCell(Proximity p, int cx, int cy) throws Exception {
+        for (int i = 0; i < 3 && state(p).field[cx][cy].value < 0; i++) {
+            tapCellOnce(p, cx, cy);
+            Host.run(300);
+        }
+    }
+
+    static void tapCellOnce(Proximity p, int cx, int cy) throws Exception {
         Field f = field(p);
         float max = ReflectionHelpers.getField(f, "maxZoomFactor");
         if (zoom(p) < max) {
@@ -127,6 +147,12 @@ public class Play {
     /** Green 1s on columns 0 to 4, blue on 5 to 9, all full but the last cell. */
     public static String nearlyFull(int blue) {
         return board((x, y) -> x == 9 && y == 11 ? "-1,false" : x < 5 ? "1,true" : blue + ",false");
+    }
+
+    /** A sign-in kept from an earlier start. */
+    public static void savedSignIn(String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Proximity", Context.MODE_PRIVATE).edit()
+                .putString("username", user).putString("password", password).putBoolean("login_ok", true).commit();
     }
 
     /** A saved game for the next start: a 10 by 12 board and the game line, as saveStatePrefs writes them. */
