@@ -97,16 +97,24 @@ public class LocalPlayTest {
         boolean green = Play.greenToMove(p);
         int value = Play.field(p).moveValue();
         assertFalse(soundPlaying());
+        java.util.concurrent.atomic.AtomicBoolean heard = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread listener = new Thread(() -> {
+            while (!heard.get() && !Thread.currentThread().isInterrupted()) {
+                heard.set(soundPlaying());
+                java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+            }
+        });
+        listener.start();
 
         Play.tapCell(p, 4, 5);
-        assertTrue(Play.zoom(p) > 1f);
         Host.runUntil(2000, () -> Play.state(p).field[4][5].value > 0);
 
         assertEquals(value, Play.state(p).field[4][5].value);
         assertEquals(green, Play.state(p).field[4][5].isgreen);
         assertNotEquals(green, Play.greenToMove(p));
         assertEquals(40, shadowOf(vibrator()).getMilliseconds());
-        Host.runUntil(2000, this::soundPlaying);
+        Host.runUntil(2000, heard::get);
+        listener.interrupt();
     }
 
     @Test

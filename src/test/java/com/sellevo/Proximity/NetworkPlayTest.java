@@ -64,10 +64,6 @@ public class NetworkPlayTest {
 
     private static String alice = "alice@localhost";
 
-    private WaitNetworkActivity openLobby() {
-        return openLobby(0);
-    }
-
     /** Proximity signed in by itself from the saved sign-in, then the lobby for a network player. */
     private WaitNetworkActivity openLobby(int landmass) {
         Play.savedSignIn(alice, "alicepw");
@@ -83,8 +79,14 @@ public class NetworkPlayTest {
         return Robolectric.buildActivity(WaitNetworkActivity.class, lobby).setup().get();
     }
 
-    private static void waitRegistered(WaitNetworkActivity w) {
+    /** bob waits in the lobby on his settings; alice opens it from Proximity and is registered. */
+    private WaitNetworkActivity lobbyWithBob(String bobSettings, int landmass, boolean autoAccept) throws Exception {
+        bob = new Peer("bob@localhost", "bobpw");
+        bob.register(bobSettings);
+        WaitNetworkActivity w = openLobby(landmass);
+        ((CheckBox) w.findViewById(R.id.auto_accept)).setChecked(autoAccept);
         Host.runUntil(15000, () -> (boolean) org.robolectric.util.ReflectionHelpers.getField(w, "isRegistered"));
+        return w;
     }
 
     private static ListView list(WaitNetworkActivity w) {
@@ -154,10 +156,7 @@ public class NetworkPlayTest {
 
     @Test
     public void lobbyListsPlayersWithStatsAndAnAcceptedInviteStartsTheGame() throws Exception {
-        bob = new Peer("bob@localhost", "bobpw");
-        bob.register("10:12:1:1:0:2:0");
-        WaitNetworkActivity w = openLobby();
-        waitRegistered(w);
+        WaitNetworkActivity w = lobbyWithBob("10:12:1:1:0:2:0", 0, false);
         Host.runUntil(10000, () -> w.playersList.size() == 1 && Host.rows(list(w)).get(0).contains("Wins: "));
         assertTrue(Host.rows(list(w)).get(0), Host.rows(list(w)).get(0).matches(
                 "bob / Wins: \\d+ / Defeats: \\d+ / wins by armies / land: some / own: no change / enemy: stronger"));
@@ -182,10 +181,7 @@ public class NetworkPlayTest {
 
     @Test
     public void receivedInviteRingsAndOffersRejectAndARejectionIsShown() throws Exception {
-        bob = new Peer("bob@localhost", "bobpw");
-        bob.register("10:12:0:0:2:2:0");
-        WaitNetworkActivity w = openLobby();
-        waitRegistered(w);
+        WaitNetworkActivity w = lobbyWithBob("10:12:0:0:2:2:0", 0, false);
         bob.send("invite cmd action=request to=" + Peer.b64(alice));
         Host.runUntil(5000, () -> message(Host.dialog()).contains("bob@localhost invites you"));
         Vibrator vibrator = (Vibrator) w.getSystemService(android.content.Context.VIBRATOR_SERVICE);
@@ -207,11 +203,7 @@ public class NetworkPlayTest {
 
     /** With auto-accept on, bob's invite starts a game at once; bob's side syncs and keeps the free cells. */
     private List<int[]> autoAcceptedGame(int landmass) throws Exception {
-        bob = new Peer("bob@localhost", "bobpw");
-        bob.register("10:12:0:0:2:2:0");
-        WaitNetworkActivity w = openLobby(landmass);
-        ((CheckBox) w.findViewById(R.id.auto_accept)).setChecked(true);
-        waitRegistered(w);
+        WaitNetworkActivity w = lobbyWithBob("10:12:0:0:2:2:0", landmass, true);
         bob.send("invite cmd action=request to=" + Peer.b64(alice));
         String ticket = bob.await("status=req-approved").replaceAll(".*ticket=", "");
         Host.runUntil(5000, w::isFinishing);

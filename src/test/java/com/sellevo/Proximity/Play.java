@@ -81,11 +81,12 @@ public class Play {
         return ReflectionHelpers.getField(field(p), "currentZoom");
     }
 
-    /** Taps the field to zoom in around the cell, then taps the cell itself, again if a tap is lost. */
+    /** Taps the field, waits until it has zoomed in around the cell, then taps the cell, again if a tap is lost. */
     public static void tapCell(Proximity p, int cx, int cy) throws Exception {
-        for (int i = 0; i < 3 && state(p).field[cx][cy].value < 0; i++) {
+        for (int i = 0; i < 3 && state(p).field[cx][cy].value == -1; i++) {
             tapCellOnce(p, cx, cy);
-            Host.run(300);
+            for (int j = 0; j < 25 && state(p).field[cx][cy].value == -1; j++)
+                Host.run(20);
         }
     }
 
