@@ -167,6 +167,13 @@ public class Host {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The message of the latest alert dialog; "" when there is none or it shows progress. */
+    public static String message() {
+        AlertDialog d = dialog();
+        return d == null || d instanceof android.app.ProgressDialog ? ""
+                : String.valueOf(((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getMessage());
+    }
+
     /** The list inside a dialog's own view, such as the new-game settings. */
     public static ListView list(Dialog dialog) {
         return (ListView) ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getView()

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -226,7 +225,7 @@ public class LocalPlayTest {
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.run(100);
-        assertEquals("Leave the game?", ((ShadowAlertDialog) Shadow.extract(Host.dialog())).getMessage().toString());
+        assertEquals("Leave the game?", Host.message());
         Host.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(p.isFinishing());
 

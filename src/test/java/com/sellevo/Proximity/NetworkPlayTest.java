@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Network play against prosody and the lobby bot stand-in (stubs/xmpp/xmpp.sh start): the app on
@@ -93,10 +90,6 @@ public class NetworkPlayTest {
         return (ListView) w.findViewById(R.id.ListView01);
     }
 
-    private static String message(android.app.Dialog d) {
-        return d instanceof android.app.ProgressDialog ? "" : String.valueOf(((ShadowAlertDialog) Shadow.extract(d)).getMessage());
-    }
-
     /** Back in Proximity with the lobby's result, as Android returns it. */
     private void returnToProximity(WaitNetworkActivity w) {
         assertTrue(w.isFinishing());
@@ -150,7 +143,7 @@ public class NetworkPlayTest {
 
         signIn(login, "alice@localhost", "wrong");
         Host.runUntil(15000, () -> Host.dialog() != null && Host.dialog().isShowing()
-                && String.valueOf(((ShadowAlertDialog) Shadow.extract(Host.dialog())).getMessage()).contains("alice@localhost"));
+                && Host.message().contains("alice@localhost"));
         assertEquals(1, status());
     }
 
@@ -163,7 +156,7 @@ public class NetworkPlayTest {
 
         list(w).performItemClick(null, 0, 0);
         Host.run(100);
-        assertTrue(message(Host.dialog()).contains("Invite bob@localhost"));
+        assertTrue(Host.message().contains("Invite bob@localhost"));
         Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
         bob.await("status=req-received locks=" + Peer.b64(alice));
@@ -183,7 +176,7 @@ public class NetworkPlayTest {
     public void receivedInviteRingsAndOffersRejectAndARejectionIsShown() throws Exception {
         WaitNetworkActivity w = lobbyWithBob("10:12:0:0:2:2:0", 0, false);
         bob.send("invite cmd action=request to=" + Peer.b64(alice));
-        Host.runUntil(5000, () -> message(Host.dialog()).contains("bob@localhost invites you"));
+        Host.runUntil(5000, () -> Host.message().contains("bob@localhost invites you"));
         Vibrator vibrator = (Vibrator) w.getSystemService(android.content.Context.VIBRATOR_SERVICE);
         Host.runUntil(3000, () -> shadowOf(vibrator).getPattern() != null && shadowOf(vibrator).getPattern().length == 6);
         Host.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -196,7 +189,7 @@ public class NetworkPlayTest {
         Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         bob.await("status=req-received");
         bob.send("invite cmd action=reject to=" + Peer.b64(alice));
-        Host.runUntil(5000, () -> message(Host.dialog()).equals("bob@localhost rejected the invitation."));
+        Host.runUntil(5000, () -> Host.message().equals("bob@localhost rejected the invitation."));
     }
 
     private static final Pattern CELL = Pattern.compile("(?:request|answer)=(\\d+),(\\d+)");
@@ -276,7 +269,7 @@ public class NetworkPlayTest {
             int[] c = Play.freeCell(p);
             Play.keysToCell(p, c[0], c[1]);
         }
-        Host.runUntil(15000, () -> message(Host.dialog()).equals("The opponent has left the game."));
+        Host.runUntil(15000, () -> Host.message().equals("The opponent has left the game."));
     }
 
     @Test
@@ -293,7 +286,7 @@ public class NetworkPlayTest {
 
         Play.savedSignIn(alice, "wrong");
         controller = Host.start();
-        Host.runUntil(15000, () -> message(Host.dialog()).equals("Could not connect as alice@localhost."));
+        Host.runUntil(15000, () -> Host.message().equals("Could not connect as alice@localhost."));
         assertEquals(false, org.robolectric.util.ReflectionHelpers.getField(Host.service, "autoConnect"));
         Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(50);

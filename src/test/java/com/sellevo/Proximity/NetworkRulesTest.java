@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** How the client reads the lobby's messages: commands, lobby status and lists, and play. */
@@ -87,8 +85,7 @@ public class NetworkRulesTest {
 
         cb.onStatus("status=req-received locks=" + b64("bob@localhost") + " ticket=");
         Host.run(50);
-        assertEquals("bob@localhost invites you to play. Accept?",
-                String.valueOf(((ShadowAlertDialog) Shadow.extract(Host.dialog())).getMessage()));
+        assertEquals("bob@localhost invites you to play. Accept?", Host.message());
 
         cb.onStatus("status=req-approved locks=" + b64("bob@localhost") + " ticket=");
         Host.run(50);

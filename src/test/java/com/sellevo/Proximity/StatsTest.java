@@ -1,7 +1,6 @@
 package com.sellevo.Proximity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
