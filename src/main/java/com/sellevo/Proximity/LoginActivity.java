@@ -249,6 +249,14 @@ public class LoginActivity extends Activity {
         isRunning = true;
         super.onResume();
         setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        // A status change that came while paused was dropped, so the status is asked again.
+        if (mServiceInterface != null){
+            try {
+                handler.sendMessage(handler.obtainMessage(CONNECTION_STATUS_CHANGE, mServiceInterface.status(), 0));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

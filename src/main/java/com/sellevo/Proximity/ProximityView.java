@@ -362,8 +362,8 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Keys must match restoreStatePrefs(). round_time includes the segment still running. commit()
-	 * writes synchronously.
+	 * Keys must match restoreStatePrefs(). round_time includes the segment still running. The
+	 * password is kept only with remember-me. commit() writes synchronously.
 	 */
 	public void saveStatePrefs(final SharedPreferences prefs) {
 		Log.d("Proximity", "saveStatePrefs");
@@ -374,7 +374,7 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 		edit.putInt("view-mode", viewMode);
 		edit.putString("username", settings.username);
 		edit.putString("opponent", settings.opponent);
-		edit.putString("password", settings.password);
+		edit.putString("password", settings.rememberMe ? settings.password : "");
 		edit.putBoolean("remember_me", settings.rememberMe);
 		edit.putBoolean("login_ok", settings.lastLoginOK);
 		edit.putInt("round_time", roundTime());

@@ -231,7 +231,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 		((CheckBox) findViewById(R.id.auto_accept)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
-					if (mServiceInterface.status() == 3) {
+					if (mServiceInterface != null && mServiceInterface.status() == 3) {
 						if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
 							if (isRegistered && !isRegistering) {
 								startRegister();
@@ -831,6 +831,8 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 	}
 
 	private void playInviteRepeat() {
+		// A ring still running for an earlier invite stops, so only the latest rings.
+		stopPlayInvite();
 		timerRepeatAlrm = new Timer();
 		// Rings after 1 s and then every 5 s, until stopPlayInvite, hideDialogs or onDestroy
 		// cancels it.

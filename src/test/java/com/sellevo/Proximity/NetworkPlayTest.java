@@ -61,6 +61,11 @@ public class NetworkPlayTest {
 
     private static String alice = "alice@localhost";
 
+    /** Whether an XMPP connection of this JVM still reads from its server. */
+    private static boolean smackReading() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Smack Packet Reader"));
+    }
+
     /** Proximity signed in by itself from the saved sign-in, then the lobby for a network player. */
     private WaitNetworkActivity openLobby(int landmass) {
         Play.savedSignIn(alice, "alicepw");
@@ -145,6 +150,16 @@ public class NetworkPlayTest {
         Host.runUntil(15000, () -> Host.dialog() != null && Host.dialog().isShowing()
                 && Host.message().contains("alice@localhost"));
         assertEquals(1, status());
+        Host.runUntil(5000, () -> !smackReading());
+    }
+
+    @Test
+    public void destroyedServiceClosesItsConnection() {
+        Play.savedSignIn(alice, "alicepw");
+        controller = Host.start();
+        Host.runUntil(15000, () -> status() == 3);
+        Host.service.onDestroy();
+        Host.runUntil(5000, () -> !smackReading());
     }
 
     @Test
@@ -279,7 +294,10 @@ public class NetworkPlayTest {
         Host.runUntil(15000, () -> status() == 3);
         service().disconnect();
         Host.runUntil(5000, () -> status() == 1);
-        controller.pause().resume();
+        controller.pause();
+        // remember-me is off: the password stays in memory only
+        assertEquals("", controller.get().getPreferences(android.content.Context.MODE_PRIVATE).getString("password", null));
+        controller.resume();
         Host.runUntil(15000, () -> status() == 3);
         service().disconnect();
         controller.pause().stop().destroy();

@@ -12,8 +12,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -79,9 +79,11 @@ public class ConnectionService extends Service implements Runnable {
     
     /**
      * RemoteCallbackList allows only one beginBroadcast/finishBroadcast pair at a time, and
-     * broadcasts come from several threads, so this flag serializes them.
+     * broadcasts come from several threads, so this lock serializes them. A broadcast made from a
+     * callback of a running one, on the same thread, delivers through the running one's items.
      */
-    private AtomicBoolean isInBroadcast = new AtomicBoolean(false);
+    private final ReentrantLock broadcastLock = new ReentrantLock();
+    private int broadcastCount;
     
     /**
      * Sets destroyed before waking the loop so its next check exits, then spins until the thread
@@ -198,6 +200,7 @@ public class ConnectionService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         nm.cancel(NOTIFY_ID);
+        doDisconnect();
         this.destroyThread();
         super.onDestroy();
     }
@@ -256,12 +259,16 @@ public class ConnectionService extends Service implements Runnable {
      * genNewId true gives 6, false keeps 5.
      */
     private int doConnect(String u,String p,boolean isRegister,boolean genNewId) {
+        int status, id;
         synchronized(this) {
-            if (currentStatus!=STATUS_DISCONNECTED) {
-                Log.d("Proximity", "Already connecting or connected...");
-                sendStatusChange(connectionId, currentStatus,0);
-                return connectionId;
-            }
+            status = currentStatus;
+            id = connectionId;
+        }
+        // Announced outside the lock: a broadcast in progress needs the lock in isMyConnector.
+        if (status!=STATUS_DISCONNECTED) {
+            Log.d("Proximity", "Already connecting or connected...");
+            sendStatusChange(id, status,0);
+            return id;
         }
         doDisconnect();
         
@@ -307,11 +314,12 @@ public class ConnectionService extends Service implements Runnable {
 		        try {
 		          connection.connect();
 		          // Login only proceeds if no disconnect or newer attempt has taken the id while
-		          // connect() was blocking.
+		          // connect() was blocking; otherwise the new connection is closed again.
 		          if (isMyConnector(idLocal)) {
 		            connection.addConnectionListener(new MyConnectionListener(ConnectionService.this, idLocal));
 		            doLogin(idLocal,connection);
-		          }
+		          } else
+		            connection.disconnect();
 		        } catch (XMPPException ex) {
 		          Log.e("Proximity", "Failed to connect.  " + ex.toString());
 		          setConnection(idLocal,null);
@@ -326,17 +334,23 @@ public class ConnectionService extends Service implements Runnable {
     }
     
     /**
-     * Spins with 1 ms sleeps until this thread owns the flag. Interrupts are logged and the wait
-     * continues.
+     * Blocks until this thread owns the broadcast lock; a thread that already owns it gets it at
+     * once.
      */
     private void waitNotBroadcastState() {
-        while (!isInBroadcast.compareAndSet(false, true)) { 
-            try {
-              Thread.sleep(1L);
-            } catch(InterruptedException e) {
-              e.printStackTrace();
-            }
-        }
+        broadcastLock.lock();
+    }
+    
+    private int beginBroadcast() {
+        if (broadcastLock.getHoldCount() == 1)
+            broadcastCount = callbacks.beginBroadcast();
+        return broadcastCount;
+    }
+    
+    private void finishBroadcast() {
+        if (broadcastLock.getHoldCount() == 1)
+            callbacks.finishBroadcast();
+        broadcastLock.unlock();
     }
     
     private void sendStatusChange(int id,int code,int xmppcode) {
@@ -348,7 +362,7 @@ public class ConnectionService extends Service implements Runnable {
             currentXmppCode = xmppcode; 
             currentStatus = code;
         }
-        final int N = callbacks.beginBroadcast();
+        final int N = beginBroadcast();
         for (int i=0; i<N; i++) {
             try {
                 callbacks.getBroadcastItem(i).onStatusChange(id, code, xmppcode);
@@ -358,15 +372,13 @@ public class ConnectionService extends Service implements Runnable {
                 e.printStackTrace();
             }
         }
-        callbacks.finishBroadcast();
-        
-        isInBroadcast.set(false);
+        finishBroadcast();
     }
     
     private void broadcastOnAcknowledge(int code, String cmd, String message) {
         waitNotBroadcastState();
         
-        final int N = callbacks.beginBroadcast();
+        final int N = beginBroadcast();
         for (int i=0; i<N; i++) {
             try {
                 callbacks.getBroadcastItem(i).onAcknowledge(code, cmd, message);
@@ -376,15 +388,13 @@ public class ConnectionService extends Service implements Runnable {
                 e.printStackTrace();
             }
         }
-        callbacks.finishBroadcast();
-        
-        isInBroadcast.set(false);
+        finishBroadcast();
     }
     
     private void broadcastOnPresenceChanged(String jid, String presence) {
         waitNotBroadcastState();
         
-        final int N = callbacks.beginBroadcast();
+        final int N = beginBroadcast();
         for (int i=0; i<N; i++) {
             try {
                 callbacks.getBroadcastItem(i).onPresenceChanged(jid, presence);
@@ -394,15 +404,13 @@ public class ConnectionService extends Service implements Runnable {
                 e.printStackTrace();
             }
         }
-        callbacks.finishBroadcast();
-        
-        isInBroadcast.set(false);
+        finishBroadcast();
     }
     
     private void broadcastOnStatus(String state) {
         waitNotBroadcastState();
         
-        final int N = callbacks.beginBroadcast();
+        final int N = beginBroadcast();
         for (int i=0; i<N; i++) {
             try {
                 callbacks.getBroadcastItem(i).onStatus(state);
@@ -412,15 +420,13 @@ public class ConnectionService extends Service implements Runnable {
                 e.printStackTrace();
             }
         }
-        callbacks.finishBroadcast();
-        
-        isInBroadcast.set(false);
+        finishBroadcast();
     }
     
     private void broadcastOnPlay(String state) {
         waitNotBroadcastState();
         
-        final int N = callbacks.beginBroadcast();
+        final int N = beginBroadcast();
         for (int i=0; i<N; i++) {
             try {
                 callbacks.getBroadcastItem(i).onPlay(state);
@@ -430,9 +436,7 @@ public class ConnectionService extends Service implements Runnable {
                 e.printStackTrace();
             }
         }
-        callbacks.finishBroadcast();
-        
-        isInBroadcast.set(false);
+        finishBroadcast();
     }
     
     private void doLogin(int id,XMPPConnection connection) {
@@ -489,6 +493,7 @@ public class ConnectionService extends Service implements Runnable {
       } catch (XMPPException ex) {
           Log.e("Proximity", "Failed to login " + username + " " + ex.toString());
           lastLoginSuccessfull = false;
+          connection.disconnect();
           setConnection(id, null);
           sendStatusChange(id, STATUS_DISCONNECTED,ex.getXMPPError()!=null?ex.getXMPPError().getCode():0);
       }
@@ -527,6 +532,9 @@ public class ConnectionService extends Service implements Runnable {
     
     
   private boolean doIsAvailable(String jid) {
+      XMPPConnection connection = this.connection;
+      if (connection == null)
+          return false;
       Roster roster = connection.getRoster();
       return roster.getPresence(jid).getType()==Presence.Type.available;
   }
