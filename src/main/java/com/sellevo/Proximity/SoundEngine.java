@@ -20,7 +20,15 @@ public class SoundEngine {
 		context = aContext;
 	}
 
+	/**
+	 * Loads again the players that onDestroy released, so the owner may stop and start the engine
+	 * again.
+	 */
 	public void start() {
+		for (int i = 0; i < mSoundsSize; i++) {
+			if (mSounds[i].mediaPlayer == null)
+				mSounds[i].Init(mSounds[i].resID);
+		}
 		mWorker = new Worker();
 		mWorker.start();
 	}
@@ -29,6 +37,15 @@ public class SoundEngine {
 		if (mWorker != null) {
 			mWorker.requestExitAndWait();
 			mWorker = null;
+		}
+		for (int i = 0; i < mSoundsSize; i++) {
+			Sound so = mSounds[i];
+			so.canbeused.set(false);
+			so.play.set(false);
+			if (so.mediaPlayer != null) {
+				so.mediaPlayer.release();
+				so.mediaPlayer = null;
+			}
 		}
 	}
 
@@ -81,13 +98,14 @@ public class SoundEngine {
 	}
 
 	/**
-	 * Takes the first free slot in the group; if every slot is busy, the request is dropped.
+	 * Takes the first free slot in the group that is not already asked to play; if every slot is
+	 * busy, the request is dropped.
 	 */
 	public void PlaySound(int id) {
 		int ubound = id + mSoundsPerType;
 		for (int i = id; i < ubound; i++) {
 			Sound so = mSounds[i];
-			if (so.canbeused.get() == true) {
+			if (so.canbeused.get() == true && !so.play.get()) {
 				// Only sets a flag; the worker thread does the actual start.
 				so.play.set(true);
 				break;

@@ -3,6 +3,7 @@ package com.sellevo.Proximity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,17 @@ public class LocalPlayTest {
         assertEquals(40, shadowOf(vibrator()).getMilliseconds());
         Host.runUntil(2000, heard::get);
         listener.interrupt();
+    }
+
+    @Test
+    public void pauseReleasesTheSoundsAndResumeLoadsThemAgain() {
+        start();
+        controller.pause();
+        for (Object s : (Object[]) ReflectionHelpers.getField(ReflectionHelpers.getField(p, "soundEngine"), "mSounds"))
+            assertNull(ReflectionHelpers.getField(s, "mediaPlayer"));
+        controller.resume();
+        p.vibrateMove();
+        Host.runUntil(2000, this::soundPlaying);
     }
 
     @Test
