@@ -222,10 +222,10 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 
 	private static final int maxCheckQueueSize = 100;
 
-	private boolean checkQueueEnd = false;
+	private volatile boolean checkQueueEnd = false;
 	private ArrayList<CheckQueueEntry> checkQueue = new ArrayList<CheckQueueEntry>();
 
-	private Thread th = null;
+	private volatile Thread th = null;
 
 	private ServiceConnection mConnection = new ServiceConnection()
 	{
@@ -458,7 +458,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		getDatabase().close();
 	}
 
-	private void loadQueue()
+	private synchronized void loadQueue()
 	{
 		try
 		{
@@ -527,6 +527,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 			{
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			return true;
 		}
@@ -660,10 +661,9 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		final int MOVE_VIBRATE_MILLIS = 40;
 
 		if (settings.useVibrator)
-		{
 			vibrator.vibrate(MOVE_VIBRATE_MILLIS);
-			playSound(SOUND_MOVE);
-		}
+
+		playSound(SOUND_MOVE);
 	}
 
 	public boolean isLDPI()
@@ -995,9 +995,13 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 
 			x.setText(String.format("%d:%02d", min, sec));
 		}
-		else if (id == INFO_DIALOG)
+		else if (id == INFO_DIALOG || id == CONN_ERROR_DIALOG)
 		{
 			prepareInfoDialog(dialog);
+		}
+		else if (id == TERRITORY_DIALOG)
+		{
+			dialog.setTitle(territoryChange == ENEMY_TERRITORY ? R.string.enemy_territories : R.string.neighboring_territories);
 		}
 	}
 
@@ -1812,17 +1816,19 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 			{
 				loadQueue();
 
-				while (!checkQueueEnd)
+				// A worker that a newer one has replaced, after a quick pause and resume, stops too.
+				while (!checkQueueEnd && th == Thread.currentThread())
 				{
 					try
 					{
 						checkQueueLoop();
 
-						// Inside the anonymous Runnable, "this" is the Runnable itself, so this
-						// wait(1000) pauses the loop for up to one second between upload attempts.
-						synchronized(this)
+						// The loop waits on its own Thread, which enqueueUpload notifies, for up to
+						// one second between upload attempts.
+						Thread self = Thread.currentThread();
+						synchronized(self)
 						{
-							this.wait(1000);
+							self.wait(1000);
 						}
 					}
 					catch (InterruptedException e)
@@ -1836,7 +1842,8 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 				// and were put back at the head.
 				saveQueue();
 				// Cleared so enqueueUpload sees no worker once this one has finished.
-				th = null;
+				if (th == Thread.currentThread())
+					th = null;
 			}
 		});
 

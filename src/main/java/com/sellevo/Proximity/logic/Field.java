@@ -778,8 +778,14 @@ public class Field {
 			paint.setAlpha((int) (Math.min(currMoveAlpha, 255) / 255f * 100));
 			c.drawPaint(paint);
 
-			for (int i = 0; i < currMoveCell.size(); i++) {
-				CellInfoPos ci = currMoveCell.get(i);
+			// The fader clears the list when the highlight ends, so the cells are copied under its
+			// lock.
+			CellInfoPos[] cells;
+			synchronized (currMoveCell) {
+				cells = currMoveCell.toArray(new CellInfoPos[0]);
+			}
+			for (int i = 0; i < cells.length; i++) {
+				CellInfoPos ci = cells[i];
 				int selx = ci.x;
 				int sely = ci.y;
 				int l = getFieldLeft() - rectFrameVirt.left + cellDX * selx * 3
@@ -1059,13 +1065,15 @@ public class Field {
 
 		// state.advance fills currMoveCell with the cells the move touched. They are repainted
 		// below and highlighted by drawMove until the fade ends.
-		state.advance(currMoveCell, cellx, celly, moveValue(),
-				currentPlayer().isgreen(), neighboringTerritory,enemyTerritory);
+		synchronized (currMoveCell) {
+			state.advance(currMoveCell, cellx, celly, moveValue(),
+					currentPlayer().isgreen(), neighboringTerritory,enemyTerritory);
 
-		// 3. Пересчитываются все ячейки вокруг ячейки куда произведена
-		// запись + текущая ячейка
-		for (int i = 0; i < currMoveCell.size(); i++) {
-			updateCell(currMoveCell.get(i).x, currMoveCell.get(i).y);
+			// 3. Пересчитываются все ячейки вокруг ячейки куда произведена
+			// запись + текущая ячейка
+			for (int i = 0; i < currMoveCell.size(); i++) {
+				updateCell(currMoveCell.get(i).x, currMoveCell.get(i).y);
+			}
 		}
 		updateCell(cellx, celly);
 
@@ -1939,8 +1947,12 @@ public class Field {
 		Inflater decompresser = new Inflater();
 		decompresser.setInput(input);
 		byte[] result = new byte[512];
-		int resultLength = decompresser.inflate(result);
-		decompresser.end();
+		int resultLength;
+		try {
+			resultLength = decompresser.inflate(result);
+		} finally {
+			decompresser.end();
+		}
 
 		String from = new String(result, 0, resultLength, "UTF-8");
 
@@ -2193,7 +2205,9 @@ public class Field {
 						if (currMoveAlpha <= 0) {
 							currMoveAlpha = 0f;
 							currMoveAlphaStep = 0f;
-							currMoveCell.clear();
+							synchronized (currMoveCell) {
+								currMoveCell.clear();
+							}
 							nextMove();
 						}
 						if (currMoveAlpha >= 255 + 200) {
