@@ -1814,10 +1814,11 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		{
 			public void run()
 			{
+				Thread self = Thread.currentThread();
 				loadQueue();
 
 				// A worker that a newer one has replaced, after a quick pause and resume, stops too.
-				while (!checkQueueEnd && th == Thread.currentThread())
+				while (!checkQueueEnd && th == self)
 				{
 					try
 					{
@@ -1825,7 +1826,6 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 
 						// The loop waits on its own Thread, which enqueueUpload notifies, for up to
 						// one second between upload attempts.
-						Thread self = Thread.currentThread();
 						synchronized(self)
 						{
 							self.wait(1000);
@@ -1842,7 +1842,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 				// and were put back at the head.
 				saveQueue();
 				// Cleared so enqueueUpload sees no worker once this one has finished.
-				if (th == Thread.currentThread())
+				if (th == self)
 					th = null;
 			}
 		});
