@@ -13,7 +13,6 @@ import com.sellevo.Proximity.net.ConnectionService;
 import com.sellevo.Proximity.net.IConnectionCBInterface;
 import com.sellevo.Proximity.net.IConnectionServiceInterface;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -43,9 +42,7 @@ public class ConnectionBindingTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(w).getNextStartedActivity().getComponent().getClassName());
 
-        Field f = WaitNetworkActivity.class.getDeclaredField("mCallback");
-        f.setAccessible(true);
-        IConnectionCBInterface cb = (IConnectionCBInterface) f.get(w);
+        IConnectionCBInterface cb = ReflectionHelpers.getField(w, "mCallback");
         String list = "bob@localhost/phone registered 1 0 10 12 1 2 0 1,carol@localhost registered 0 0 10 12 0 0 2 2";
         cb.onStatus("list=" + Base64.getEncoder().encodeToString(list.getBytes()));
         Host.run(50);

@@ -53,9 +53,12 @@ public class LocalPlayTest {
         Host.runUntil(10000, () -> Play.greenToMove(p) && !(boolean) ReflectionHelpers.getField(Play.field(p), "processing"));
     }
 
+    private Object[] sounds() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(p, "soundEngine"), "mSounds");
+    }
+
     private boolean soundPlaying() {
-        Object[] sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(p, "soundEngine"), "mSounds");
-        for (Object s : sounds) {
+        for (Object s : sounds()) {
             ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(s, "mediaPlayer"));
             if (player.getState() == ShadowMediaPlayer.State.STARTED)
                 return true;
@@ -121,7 +124,7 @@ public class LocalPlayTest {
     public void pauseReleasesTheSoundsAndResumeLoadsThemAgain() {
         start();
         controller.pause();
-        for (Object s : (Object[]) ReflectionHelpers.getField(ReflectionHelpers.getField(p, "soundEngine"), "mSounds"))
+        for (Object s : sounds())
             assertNull(ReflectionHelpers.getField(s, "mediaPlayer"));
         controller.resume();
         p.vibrateMove();
