@@ -71,7 +71,7 @@ public class LoginActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             try {
-                if (mServiceInterface.status() == 3){
+                if (mServiceInterface.status() == ConnectionService.STATUS_CONNECTED){
                     mServiceInterface.setAutoConnect(true);
                 }
             } catch (RemoteException e) {
@@ -132,14 +132,14 @@ public class LoginActivity extends Activity {
                     case CONNECTION_STATUS_CHANGE: {
                         setupView(msg.arg1);
 
-                        if (msg.arg1 == 3){
+                        if (msg.arg1 == ConnectionService.STATUS_CONNECTED){
                             if (closeAfterConnect){
                                 doSetResult(RESULT_OK);
                                 finish();
                             }else{
                                 requestStat();
                             }
-                        }else if (msg.arg1 == 1){
+                        }else if (msg.arg1 == ConnectionService.STATUS_DISCONNECTED){
                             if (msg.arg2 != 0){
                                 switch(msg.arg2){
                                     case 403:{
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
 
         }
 
-        setupView(2);
+        setupView(ConnectionService.STATUS_CONNECTING);
         findViewById(R.id.button_disconnect).setVisibility(View.INVISIBLE);
 
 
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity {
         if (mServiceInterface != null){
             try {
                 mServiceInterface.unregisterCallback(mCallback);
-                if (mServiceInterface.status() == 3){
+                if (mServiceInterface.status() == ConnectionService.STATUS_CONNECTED){
                     mServiceInterface.setAutoConnect(true);
                 }
 
@@ -342,7 +342,7 @@ public class LoginActivity extends Activity {
     }
 
     private void setupView(int serviceStatus){
-        if (serviceStatus == 2){
+        if (serviceStatus == ConnectionService.STATUS_CONNECTING){
             setContentView(R.layout.xmpp_wait);
             ((TextView)findViewById(R.id.username)).setText(username);
 
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity {
                     }
                 }
             });
-        }else if (serviceStatus == 3){
+        }else if (serviceStatus == ConnectionService.STATUS_CONNECTED){
             setContentView(R.layout.xmpp_disconnect);
             if (wins != -1 && looses != -1){
                 ((TextView)findViewById(R.id.wins)).setText(String.format(Messages.get(R.string.wins_fmt), wins));
@@ -382,7 +382,7 @@ public class LoginActivity extends Activity {
                     }
                 }
             });
-        }else if (serviceStatus == 1){
+        }else if (serviceStatus == ConnectionService.STATUS_DISCONNECTED){
             setContentView(R.layout.xmpp_login);
             ((TextView)findViewById(R.id.username)).setText(username);
             ((TextView)findViewById(R.id.password)).setText(password);

@@ -36,9 +36,9 @@ public class NewGameLVAdapter extends ArrayAdapter<Proximity.NewGameEntry>{
         TextView tt2 = (TextView) v.findViewById(R.id.level);
         tt2.setText(mContext.titleByID(items.get(position).value));
         LinearLayout ll = (LinearLayout)v.findViewById(R.id.LinearLayout03);
-        if (items.get(position).value == 4){
+        if (items.get(position).value == Proximity.PLAYER_GREEN){
             ll.setBackgroundColor(0xFF00AA00);
-        }else if (items.get(position).value == 5){
+        }else if (items.get(position).value == Proximity.PLAYER_BLUE){
             ll.setBackgroundColor(0xFF0000AA);
         }else{
             ll.setBackgroundColor(0x00000000);

@@ -40,7 +40,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.admob.android.ads.AdView;
+import com.sellevo.Proximity.logic.Field;
 import com.sellevo.Proximity.logic.Logic;
+import com.sellevo.Proximity.net.ConnectionService;
 import com.sellevo.Proximity.net.IConnectionCBInterface;
 import com.sellevo.Proximity.net.IConnectionServiceInterface;
 
@@ -143,10 +145,10 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		public String  status = "";
 		public String  locks = "";
 		public boolean doMoveOnTap = true;
-		public int landmass = 0;
-		public int victoryCondition = 0;
-		public int neighboringTerritory = 2;
-		public int enemyTerritory = 2;
+		public int landmass = Field.LANDMASS_ALL;
+		public int victoryCondition = Field.VICTORY_MOST_TERRITORY;
+		public int neighboringTerritory = Field.TERRITORY_STRENGTHEN;
+		public int enemyTerritory = Field.TERRITORY_STRENGTHEN;
 		public PlayerDesc playerGreen;
 		public PlayerDesc playerBlue;
 
@@ -186,7 +188,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 	}
 
 	private volatile boolean isRunning = false;
-	private int connectionStatus = 1;
+	private int connectionStatus = ConnectionService.STATUS_DISCONNECTED;
 	private int connectionXmppCode = 0;
 	private IConnectionServiceInterface mServiceInterface = null;
 
@@ -428,7 +430,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		// With nothing pending, the file is removed so loadQueue returns early on the next start.
 		if (checkQueue.size() == 0)
 		{
-			new File(getBaseCatalog() + "queue.db").delete();
+			new File(getBaseCatalog() + MY_DATABASE_NAME).delete();
 			return;
 		}
 
@@ -462,7 +464,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 	{
 		try
 		{
-			if (! new File(getBaseCatalog() + "queue.db").exists())
+			if (! new File(getBaseCatalog() + MY_DATABASE_NAME).exists())
 				return;
 
 			prepareDatabase(false);
@@ -609,9 +611,9 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 			}
 			catch (RemoteException e)
 			{
-				// Falls back to status 1 with code 0, which the handler treats as a plain
+				// Falls back to disconnected with code 0, which the handler treats as a plain
 				// disconnect with no error dialog.
-				handler.sendMessage(handler.obtainMessage(CONNECTION_STATUS_CHANGE, 1, 0));
+				handler.sendMessage(handler.obtainMessage(CONNECTION_STATUS_CHANGE, ConnectionService.STATUS_DISCONNECTED, 0));
 				e.printStackTrace();
 			}
 		}
@@ -873,9 +875,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 				myIntent.putExtra("show_turn_messages", settings.showTurnMessages);
 
 				myIntent.setClassName(this.getPackageName(), this.getPackageName() + ".OptionsActivity");
-				// 2 equals OPTIONS_INTENT, the code onActivityResult matches for the options
-				// result.
-				startActivityForResult(myIntent, 2);
+				startActivityForResult(myIntent, OPTIONS_INTENT);
 				break;
 
 			case R.id.help:
@@ -964,16 +964,16 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 			String nameBlue = endGameInfo.playerB.playerTypeAsString();
 
 			// network games show player names, others show type and AI level
-			if (endGameInfo.playerA.type == 2 || endGameInfo.playerB.type == 2) {
+			if (endGameInfo.playerA.type == PlayerDesc.PLAYER_TYPE_NETWORK || endGameInfo.playerB.type == PlayerDesc.PLAYER_TYPE_NETWORK) {
 				nameGreen = endGameInfo.playerA.playerNameAsString();
 				nameBlue = endGameInfo.playerB.playerNameAsString();
 			}
 			else
 			{
-				if (endGameInfo.playerA.type == 3)
+				if (endGameInfo.playerA.type == PlayerDesc.PLAYER_TYPE_LOCAL_AI)
 					nameGreen += " " + endGameInfo.playerA.playerLevelAsStringShort();
 
-				if (endGameInfo.playerB.type == 3)
+				if (endGameInfo.playerB.type == PlayerDesc.PLAYER_TYPE_LOCAL_AI)
 					nameBlue += " " + endGameInfo.playerB.playerLevelAsStringShort();
 			}
 
@@ -1117,7 +1117,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
-				if (settings.playerGreen.type == 2 || settings.playerBlue.type == 2)
+				if (settings.playerGreen.type == PlayerDesc.PLAYER_TYPE_NETWORK || settings.playerBlue.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 					startWaitNetwork();
 				else
 					mView.doStartPlay();
@@ -1262,38 +1262,37 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 				PlayerDesc plChg = (selectedPlayerGreen ? settings.playerGreen : settings.playerBlue);
 				PlayerDesc plOth = (selectedPlayerGreen ? settings.playerBlue : settings.playerGreen);
 
-				// player types: 1 = human, 2 = network, 3 = AI
 				switch (which)
 				{
 				case 0:
-					plChg.type = 1;
+					plChg.type = PlayerDesc.PLAYER_TYPE_LOCAL;
 					break;
 
 				case 1:
-					plChg.type = 3;
-					plChg.level = 0;
+					plChg.type = PlayerDesc.PLAYER_TYPE_LOCAL_AI;
+					plChg.level = PlayerDesc.PLAYER_LEVEL_EASY;
 
-					if (plOth.type == 2)
-						plOth.type = 1;
+					if (plOth.type == PlayerDesc.PLAYER_TYPE_NETWORK)
+						plOth.type = PlayerDesc.PLAYER_TYPE_LOCAL;
 
 					break;
 
 				case 2:
-					plChg.type = 3;
-					plChg.level = 1;
+					plChg.type = PlayerDesc.PLAYER_TYPE_LOCAL_AI;
+					plChg.level = PlayerDesc.PLAYER_LEVEL_NORMAL;
 
-					if (plOth.type == 2)
-						plOth.type = 1;
+					if (plOth.type == PlayerDesc.PLAYER_TYPE_NETWORK)
+						plOth.type = PlayerDesc.PLAYER_TYPE_LOCAL;
 
 					break;
 
 				case 3:
-					plChg.type = 2;
+					plChg.type = PlayerDesc.PLAYER_TYPE_NETWORK;
 
-					if (plOth.type == 2)
-						plOth.type = 1;
-					else if (plOth.type == 3)
-						plOth.type = 1;
+					if (plOth.type == PlayerDesc.PLAYER_TYPE_NETWORK)
+						plOth.type = PlayerDesc.PLAYER_TYPE_LOCAL;
+					else if (plOth.type == PlayerDesc.PLAYER_TYPE_LOCAL_AI)
+						plOth.type = PlayerDesc.PLAYER_TYPE_LOCAL;
 				}
 
 				updatePlayersList();
@@ -1319,11 +1318,11 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 				switch (which)
 				{
 				case 0:
-					settings.victoryCondition = 0;
+					settings.victoryCondition = Field.VICTORY_MOST_TERRITORY;
 					break;
 
 				case 1:
-					settings.victoryCondition = 1;
+					settings.victoryCondition = Field.VICTORY_MOST_ARMIES;
 					break;
 				}
 
@@ -1345,22 +1344,22 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				int t = 0;
+				int t = Field.TERRITORY_NOCHANGE;
 
 				switch (which)
 				{
-				// The stored value is not the list position. The second item stores 2 and the
-				// third stores 1, matching how titleByID reads 2 as strengthen and 1 as weaken.
+				// The stored value is not the list position: the second item is strengthen and the
+				// third is weaken.
 				case 0:
-					t = 0;
+					t = Field.TERRITORY_NOCHANGE;
 					break;
 
 				case 1:
-					t = 2;
+					t = Field.TERRITORY_STRENGTHEN;
 					break;
 
 				case 2:
-					t = 1;
+					t = Field.TERRITORY_WEAKEN;
 					break;
 				}
 
@@ -1391,18 +1390,18 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 			{
 				switch (which)
 				{
-				// As with territory, the second item stores 2 and the third stores 1. titleByID
-				// reads 2 as the most option and 1 as the some option.
+				// As with territory, the second item is the most option and the third the some
+				// option.
 				case 0:
-					settings.landmass = 0;
+					settings.landmass = Field.LANDMASS_ALL;
 					break;
 
 				case 1:
-					settings.landmass = 2;
+					settings.landmass = Field.LANDMASS_MOST;
 					break;
 
 				case 2:
-					settings.landmass = 1;
+					settings.landmass = Field.LANDMASS_SOME;
 					break;
 				}
 
@@ -1435,13 +1434,13 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		case LANDMASS:
 			switch (settings.landmass)
 			{
-			case 0:
+			case Field.LANDMASS_ALL:
 				s = Messages.get(R.string.landmass_all);
 				break;
-			case 1:
+			case Field.LANDMASS_SOME:
 				s = Messages.get(R.string.landmass_some);
 				break;
-			case 2:
+			case Field.LANDMASS_MOST:
 				s = Messages.get(R.string.landmass_most);
 				break;
 			default:
@@ -1452,10 +1451,10 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		case VICTORY_CONDITION:
 			switch (settings.victoryCondition)
 			{
-			case 0:
+			case Field.VICTORY_MOST_TERRITORY:
 				s = Messages.get(R.string.most_territory);
 				break;
-			case 1:
+			case Field.VICTORY_MOST_ARMIES:
 				s = Messages.get(R.string.most_armies);
 				break;
 			default:
@@ -1466,13 +1465,13 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		case NEIGHBORING_TERRITORY:
 			switch (settings.neighboringTerritory)
 			{
-			case 0:
+			case Field.TERRITORY_NOCHANGE:
 				s = Messages.get(R.string.no_change);
 				break;
-			case 1:
+			case Field.TERRITORY_WEAKEN:
 				s = Messages.get(R.string.weaken);
 				break;
-			case 2:
+			case Field.TERRITORY_STRENGTHEN:
 				s = Messages.get(R.string.strengthen);
 				break;
 			default:
@@ -1483,13 +1482,13 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 		case ENEMY_TERRITORY:
 			switch (settings.enemyTerritory)
 			{
-			case 0:
+			case Field.TERRITORY_NOCHANGE:
 				s = Messages.get(R.string.no_change);
 				break;
-			case 1:
+			case Field.TERRITORY_WEAKEN:
 				s = Messages.get(R.string.weaken);
 				break;
-			case 2:
+			case Field.TERRITORY_STRENGTHEN:
 				s = Messages.get(R.string.strengthen);
 				break;
 			default:
@@ -1560,7 +1559,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 			{
 				// A network player on either side goes through WaitNetworkActivity. Otherwise play
 				// starts locally at once.
-				if (settings.playerGreen.type == 2 || settings.playerBlue.type == 2)
+				if (settings.playerGreen.type == PlayerDesc.PLAYER_TYPE_NETWORK || settings.playerBlue.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 					startWaitNetwork();
 				else
 					mView.doStartPlay();
@@ -1676,8 +1675,7 @@ public class Proximity extends Activity  implements ISoundEngineOwner
 				if (mView != null)
 					mView.setOnlineStatus(msg.arg1);
 
-				// status 1: disconnected
-				if (connectionStatus == 1 && connectionXmppCode != 0)
+				if (connectionStatus == ConnectionService.STATUS_DISCONNECTED && connectionXmppCode != 0)
 				{
 					switch (connectionXmppCode)
 					{

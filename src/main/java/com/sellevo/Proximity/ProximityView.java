@@ -25,6 +25,7 @@ import android.view.SurfaceView;
 
 import com.sellevo.Proximity.logic.Field;
 import com.sellevo.Proximity.logic.Logic;
+import com.sellevo.Proximity.net.ConnectionService;
 import com.sellevo.Proximity.net.IConnectionServiceInterface;
 
 import java.util.ArrayList;
@@ -269,10 +270,10 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 		settings.soundsVolume = prefs.getInt("sounds_volume", 20);
 		settings.soundsWaitingVolume = prefs.getInt("sounds_waiting_volume", 50);
 		settings.ticket = prefs.getString("ticket", "");
-		settings.victoryCondition = prefs.getInt("victory_condition", 0);
-		settings.landmass = prefs.getInt("landmass", 0);
-		settings.neighboringTerritory = prefs.getInt("neighboring_territory", 2);
-		settings.enemyTerritory = prefs.getInt("enemy_territory", 0);
+		settings.victoryCondition = prefs.getInt("victory_condition", Field.VICTORY_MOST_TERRITORY);
+		settings.landmass = prefs.getInt("landmass", Field.LANDMASS_ALL);
+		settings.neighboringTerritory = prefs.getInt("neighboring_territory", Field.TERRITORY_STRENGTHEN);
+		settings.enemyTerritory = prefs.getInt("enemy_territory", Field.TERRITORY_NOCHANGE);
 		
 		// Restarts the segment clock so the restored round time continues from now.
 		startPlayTime = System.currentTimeMillis();
@@ -321,8 +322,8 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			settings().playerGreen = new PlayerDesc(true, 1);
-			settings().playerBlue = new PlayerDesc(false, 3);
+			settings().playerGreen = new PlayerDesc(true, PlayerDesc.PLAYER_TYPE_LOCAL);
+			settings().playerBlue = new PlayerDesc(false, PlayerDesc.PLAYER_TYPE_LOCAL_AI);
 			field.doStartGame(settings());
 		}
 	}
@@ -339,15 +340,15 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Local games are always playable. Network games need online status 3 and ready status 1.
+	 * Local games are always playable. Network games need a connection and ready status 1.
 	 */
 	public boolean isCanPlayState() {
-		return !field.isNetworkRequired() ? true : (onlineStatus() == 3 && readyStatus() == 1);
+		return !field.isNetworkRequired() ? true : (onlineStatus() == ConnectionService.STATUS_CONNECTED && readyStatus() == 1);
 	}
 	
 	public void setOnlineStatus(final int code) {
 		Log.d("Proximity", "Change online status " + code + "/" + onlineStatus());
-		if (code == 3) {
+		if (code == ConnectionService.STATUS_CONNECTED) {
 			syncNetwork();
 		}
 		notifyRepaint();
@@ -684,12 +685,12 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Runs only with a non-empty ticket, a network game and online status 3. It resets the ready
+	 * Runs only with a non-empty ticket, a network game and a connection. It resets the ready
 	 * retry counter. A send failure is reported as ready status 3.
 	 */
 	private void syncNetwork() {
 		if (!settings().ticket.equals("") && field.isNetworkRequired()) {
-			if (onlineStatus() != 3) {
+			if (onlineStatus() != ConnectionService.STATUS_CONNECTED) {
 				Log.d("Proximity", "Syncing failed while status is " + onlineStatus());
 			} else {
 				try {
@@ -864,20 +865,20 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 				paint.setAntiAlias(true);
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				paint.setStrokeWidth(0.0f);
-				paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+				paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
 				String msg = Messages.get(R.string.dots_title);
 
-				// Later checks override earlier ones. Online status 3 with ready status other than
+				// Later checks override earlier ones. Connected with a ready status other than
 				// 1 shows the syncing text.
 				if (!field.isFinished() && field.isNetworkRequired()) {
-					if (onlineStatus() == 2) {
+					if (onlineStatus() == ConnectionService.STATUS_CONNECTING) {
 						msg = Messages.get(R.string.connecting_title);
 					}
-					if (onlineStatus() == 1) {
+					if (onlineStatus() == ConnectionService.STATUS_DISCONNECTED) {
 						msg = Messages.get(R.string.noconnection_title);
 					}
-					if (onlineStatus() == 3 && readyStatus() != 1) {
+					if (onlineStatus() == ConnectionService.STATUS_CONNECTED && readyStatus() != 1) {
 						msg = Messages.get(R.string.syncing_title);
 					}
 				} else {
@@ -960,7 +961,7 @@ private void onKeyDownEventSync(final int keyCode, final KeyEvent event) {
 
 	/**
 	 * Runs off the main thread. It builds the result, then posts it so onEndGame() runs on
-	 * Proximity-main. gameType 0 uses weight0 and any other value uses weight1. A positive weight
+	 * Proximity-main. A most-territory game uses weight0 and any other uses weight1. A positive weight
 	 * means green wins, and zero means a draw.
 	 */
 	public void endGame() {
@@ -971,19 +972,19 @@ private void onKeyDownEventSync(final int keyCode, final KeyEvent event) {
 		i.countBlue = field.state().countblue;
 		i.valueGreen = field.state().valuegreen;
 		i.valueBlue = field.state().valueblue;
-		i.isGreenWin = field.gameType() == 0 ? field.state().weight0(true) > 0 : field.state().weight1(true) > 0;
-		i.isEq = field.gameType() == 0 ? field.state().weight0(true) == 0 : field.state().weight1(true) == 0;
+		i.isGreenWin = field.gameType() == Field.VICTORY_MOST_TERRITORY ? field.state().weight0(true) > 0 : field.state().weight1(true) > 0;
+		i.isEq = field.gameType() == Field.VICTORY_MOST_TERRITORY ? field.state().weight0(true) == 0 : field.state().weight1(true) == 0;
 		
 		// Cloned so later changes to the settings' players do not alter the reported result.
 		i.playerA = settings().playerGreen.clone();
 		i.playerB = settings().playerBlue.clone();
 		
-		// A type-2 player with an empty jid is credited to the stored opponent name.
+		// A network player with an empty jid is credited to the stored opponent name.
 		if (!settings().opponent.equals("")) {
-			if (i.playerA.type == 2 && i.playerA.jid.equals("")) {
+			if (i.playerA.type == PlayerDesc.PLAYER_TYPE_NETWORK && i.playerA.jid.equals("")) {
 				i.playerA.jid = settings().opponent;
 			}
-			if (i.playerB.type == 2 && i.playerB.jid.equals("")) {
+			if (i.playerB.type == PlayerDesc.PLAYER_TYPE_NETWORK && i.playerB.jid.equals("")) {
 				i.playerB.jid = settings().opponent;
 			}
 		}

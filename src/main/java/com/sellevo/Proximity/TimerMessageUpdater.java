@@ -25,14 +25,13 @@ final class TimerMessageUpdater extends TimerTask {
 	}
 
 	/**
-	 * Codes other than 1 and 29 do nothing.
+	 * Codes other than the ticker update and the network check do nothing.
 	 */
 	@Override
 	public void run() {
-		// 1: repaint request, 29: network check
-		if (msg == 1) {
+		if (msg == ProximityView.MSG_TICKER_UPDATE) {
 			parent.notifyRepaint();
-		}else if(msg == 29){
+		}else if(msg == ProximityView.MSG_CHECK_NETWORK){
 			parent.checkNotifyNetwork();
 		}
 	}

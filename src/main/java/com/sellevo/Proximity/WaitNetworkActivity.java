@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellevo.Proximity.logic.Field;
 import com.sellevo.Proximity.net.Base64;
 import com.sellevo.Proximity.net.ConnectionService;
 import com.sellevo.Proximity.net.IConnectionCBInterface;
@@ -87,10 +88,10 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 	private boolean rememberMe = false;
 	private int cx = 0;
 	private int cy = 0;
-	private int landmass = 0;
-	private int victoryCondition = 0;
-	private int neighboringTerritory = 2;
-	private int enemyTerritory = 2;
+	private int landmass = Field.LANDMASS_ALL;
+	private int victoryCondition = Field.VICTORY_MOST_TERRITORY;
+	private int neighboringTerritory = Field.TERRITORY_STRENGTHEN;
+	private int enemyTerritory = Field.TERRITORY_STRENGTHEN;
 
 	/**
 	 * Volatile because timer threads, binder threads and the UI thread all read and write these.
@@ -133,8 +134,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 			try {
 				mServiceInterface.registerCallback(mCallback);
 				handler.sendEmptyMessage(CONNECTION_STATUS_CHANGE);
-				// status 3 means signed in
-				if (mServiceInterface.status() != 3) {
+				if (mServiceInterface.status() != ConnectionService.STATUS_CONNECTED) {
 					startLoginActivity();
 				} else
 					if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
@@ -162,7 +162,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 	 */
 	private IConnectionCBInterface.Stub mCallback = new IConnectionCBInterface.Stub() {
 		public void onStatusChange(int id, int code, int xmppCode) throws RemoteException {
-			if (code == 3) {
+			if (code == ConnectionService.STATUS_CONNECTED) {
 				handler.sendEmptyMessage(CONNECTION_STATUS_CHANGE);
 			}
 		}
@@ -231,7 +231,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 		((CheckBox) findViewById(R.id.auto_accept)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
-					if (mServiceInterface != null && mServiceInterface.status() == 3) {
+					if (mServiceInterface != null && mServiceInterface.status() == ConnectionService.STATUS_CONNECTED) {
 						if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
 							if (isRegistered && !isRegistering) {
 								startRegister();
@@ -428,7 +428,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 				password = extras.getString("password");
 				rememberMe = extras.getBoolean("remember_me");
 				try {
-					if (mServiceInterface.status() == 3) {
+					if (mServiceInterface.status() == ConnectionService.STATUS_CONNECTED) {
 						if (mServiceInterface.isAvailable(ConnectionService.SFBOT_JID)) {
 							startRegister();
 						}
@@ -447,7 +447,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 		try {
 			// Three states: not signed in, signed in but not yet registered with an empty list,
 			// and the list shown.
-			if(mServiceInterface == null || mServiceInterface.status() != 3) {
+			if(mServiceInterface == null || mServiceInterface.status() != ConnectionService.STATUS_CONNECTED) {
 				((LinearLayout) findViewById(R.id.wait_layout)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.login_credentials)).setText(R.string.not_signedin);
 				((TextView) findViewById(R.id.wait_status)).setText(R.string.status_waiting_login);

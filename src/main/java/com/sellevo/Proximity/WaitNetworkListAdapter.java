@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sellevo.Proximity.logic.Field;
+
 import java.util.ArrayList;
 
 /**
@@ -53,10 +55,10 @@ public class WaitNetworkListAdapter extends ArrayAdapter<PlayerInfoItem>  {
 				((TextView)v.findViewById(R.id.typed_games)).setText("");
 			}
 			
-			String msg1 = String.format(Messages.get(R.string.player_fmt_1), titleByID(0, i.victoryCondition));
-			String msg2 = String.format(Messages.get(R.string.player_fmt_2), titleByID(1, i.landmass));
-			String msg3 = String.format(Messages.get(R.string.player_fmt_3), titleByID(2, i.neighboringTerritory));
-			String msg4 = String.format(Messages.get(R.string.player_fmt_4), titleByID(3, i.enemyTerritory));
+			String msg1 = String.format(Messages.get(R.string.player_fmt_1), titleByID(Proximity.VICTORY_CONDITION, i.victoryCondition));
+			String msg2 = String.format(Messages.get(R.string.player_fmt_2), titleByID(Proximity.LANDMASS, i.landmass));
+			String msg3 = String.format(Messages.get(R.string.player_fmt_3), titleByID(Proximity.NEIGHBORING_TERRITORY, i.neighboringTerritory));
+			String msg4 = String.format(Messages.get(R.string.player_fmt_4), titleByID(Proximity.ENEMY_TERRITORY, i.enemyTerritory));
 			
 			((TextView)v.findViewById(R.id.victory_condition)).setText(msg1);
 			((TextView)v.findViewById(R.id.landmass)).setText(msg2);
@@ -68,36 +70,36 @@ public class WaitNetworkListAdapter extends ArrayAdapter<PlayerInfoItem>  {
 
 	
 	/**
-	 * The id picks the setting (0 to 3) and the value picks its option. An unknown id or value
-	 * gives an empty string. Settings 2 and 3 share the same labels.
+	 * The id picks the setting and the value picks its option. An unknown id or value gives an
+	 * empty string. The two territory settings share the same labels.
 	 */
 	private String titleByID(int id, int value) {
 		switch(id) {
-		case 0:
+		case Proximity.VICTORY_CONDITION:
 			switch(value) {
-			case 0: return Messages.get(R.string.wins_most_count_small);
-			case 1: return Messages.get(R.string.wins_most_army_small);
+			case Field.VICTORY_MOST_TERRITORY: return Messages.get(R.string.wins_most_count_small);
+			case Field.VICTORY_MOST_ARMIES: return Messages.get(R.string.wins_most_army_small);
 			default: return "";
 			}
-		case 1:
+		case Proximity.LANDMASS:
 			switch(value) {
-			case 0: return Messages.get(R.string.landmass_all_small);
-			case 1: return Messages.get(R.string.landmass_some_small);
-			case 2: return Messages.get(R.string.landmass_most_small);
+			case Field.LANDMASS_ALL: return Messages.get(R.string.landmass_all_small);
+			case Field.LANDMASS_SOME: return Messages.get(R.string.landmass_some_small);
+			case Field.LANDMASS_MOST: return Messages.get(R.string.landmass_most_small);
 			default: return "";
 			}
-		case 2:
+		case Proximity.NEIGHBORING_TERRITORY:
 			switch(value) {
-			case 0: return Messages.get(R.string.no_change_small);
-			case 1: return Messages.get(R.string.weaken_small);
-			case 2: return Messages.get(R.string.strengthen_small);
+			case Field.TERRITORY_NOCHANGE: return Messages.get(R.string.no_change_small);
+			case Field.TERRITORY_WEAKEN: return Messages.get(R.string.weaken_small);
+			case Field.TERRITORY_STRENGTHEN: return Messages.get(R.string.strengthen_small);
 			default: return "";
 			}
-		case 3:
+		case Proximity.ENEMY_TERRITORY:
 			switch(value) {
-			case 0: return Messages.get(R.string.no_change_small);
-			case 1: return Messages.get(R.string.weaken_small);
-			case 2: return Messages.get(R.string.strengthen_small);
+			case Field.TERRITORY_NOCHANGE: return Messages.get(R.string.no_change_small);
+			case Field.TERRITORY_WEAKEN: return Messages.get(R.string.weaken_small);
+			case Field.TERRITORY_STRENGTHEN: return Messages.get(R.string.strengthen_small);
 			default: return "";
 			}
 		}

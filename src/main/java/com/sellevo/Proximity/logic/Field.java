@@ -336,14 +336,15 @@ public class Field {
 	}
 
 	/**
-	 * Type 3 builds a LogicAI, 2 a LogicNet, and 1 or any other value a plain Logic.
+	 * An AI player builds a LogicAI, a network player a LogicNet, and a local player or any other
+	 * type a plain Logic.
 	 */
 	private Logic objectFromPlayerDesc(PlayerDesc desc) {
-		if (desc.type == 3)
+		if (desc.type == PlayerDesc.PLAYER_TYPE_LOCAL_AI)
 			return new LogicAI(this, desc.isgreen, desc.level);
-		if (desc.type == 1)
+		if (desc.type == PlayerDesc.PLAYER_TYPE_LOCAL)
 			return new Logic(this, desc.isgreen);
-		if (desc.type == 2)
+		if (desc.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 			return new LogicNet(this, desc.isgreen, desc.jid);
 		return new Logic(this, desc.isgreen);
 	}
@@ -354,10 +355,10 @@ public class Field {
 	 */
 	public void onNetPlayMessage(String message) throws Exception {
 		owner.setReadyStatus(1);
-		if ((playerA.type == 2)
+		if ((playerA.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 				&& (playerA instanceof LogicNet)) {
 			((LogicNet) playerA).onNetPlayMessage(message);
-		} else if ((playerB.type == 2)
+		} else if ((playerB.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 				&& (playerB instanceof LogicNet)) {
 			((LogicNet) playerB).onNetPlayMessage(message);
 		} else {
@@ -372,9 +373,9 @@ public class Field {
 	public void doStartGame(Proximity.Settings settings) {
 		Log.d("Proximity", "doStartGame");
 
-		if (settings.playerGreen.type == 2)
+		if (settings.playerGreen.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 			settings.playerGreen.jid = settings.opponent;
-		if (settings.playerBlue.type == 2)
+		if (settings.playerBlue.type == PlayerDesc.PLAYER_TYPE_NETWORK)
 			settings.playerBlue.jid = settings.opponent;
 
 		playerA = objectFromPlayerDesc(settings.playerGreen);
@@ -403,7 +404,8 @@ public class Field {
 			valuesGreen.clear();
 			valuesBlue.clear();
 
-			if ((playerA.type != 2) && (playerB.type != 2)) {
+			if ((playerA.type != PlayerDesc.PLAYER_TYPE_NETWORK)
+					&& (playerB.type != PlayerDesc.PLAYER_TYPE_NETWORK)) {
 				// Each player gets freeCells()/2 values from 1 to 19. Both queues receive the same
 				// value each time, so the two players share one multiset in different orders. For
 				// example, 120 free cells give 60 values each.
@@ -1108,7 +1110,7 @@ public class Field {
 		notifyRepaint();
 
 		owner.onNetworkReaction();
-		if (this.currentPlayer().type == 2)
+		if (this.currentPlayer().type == PlayerDesc.PLAYER_TYPE_NETWORK)
 			owner.setWaitNetworkReaction();
 		
 		// processing is cleared last, so a nextMove from the fader thread cannot prompt a player
@@ -2006,7 +2008,7 @@ public class Field {
 				// store receive 0..20+ increment information of second player
 				// reverse for defender and attacker
 
-				boolean myisgreen = playerA.type != 2;
+				boolean myisgreen = playerA.type != PlayerDesc.PLAYER_TYPE_NETWORK;
 				
 				// Colours are swapped when the sender's green side differs from the local one,
 				// taken here as playerA not being a network player.
@@ -2022,10 +2024,9 @@ public class Field {
 
 		this.storedNextValue = -1;
 		this.nextValue = nextvalue;
-		// nextTurnType 1 is NEXT_TURN_A.
-		this.isPlayerATurn = (nextTurnType == 1);
+		this.isPlayerATurn = (nextTurnType == NEXT_TURN_A);
 
-		if (this.currentPlayer().type == 2)
+		if (this.currentPlayer().type == PlayerDesc.PLAYER_TYPE_NETWORK)
 			owner.setWaitNetworkReaction();
 
 		owner.setReadyStatus(1);
@@ -2260,6 +2261,7 @@ public class Field {
 	 * Network play needs both a non-empty ticket and at least one network player.
 	 */
 	public boolean isNetworkRequired() {
-		return (!Proximity.getInstance().settings().ticket.equals("") && ((playerA.type == 2) || (playerB.type == 2)));
+		return (!Proximity.getInstance().settings().ticket.equals("")
+				&& ((playerA.type == PlayerDesc.PLAYER_TYPE_NETWORK) || (playerB.type == PlayerDesc.PLAYER_TYPE_NETWORK)));
 	}
 }

@@ -129,18 +129,18 @@ public class FieldState {
 	
 	/**
 	 * Negative (free or cut) neighbours are skipped. An own cell is adjusted by nt. A weaker enemy
-	 * cell is captured and adjusted by nt. Any other enemy cell is adjusted by et. Mode 2 adds 1
-	 * up to 20, and mode 1 subtracts 1 down to 1. For example, placing 8 beside an enemy 5 with
-	 * nt=2 makes it ours with value 6.
+	 * cell is captured and adjusted by nt. Any other enemy cell is adjusted by et. Strengthen adds 1
+	 * up to 20, and weaken subtracts 1 down to 1. For example, placing 8 beside an enemy 5 with nt
+	 * strengthen makes it ours with value 6.
 	 */
 	private void checkCellNear(ArrayList<CellInfoPos> currMoveCell, int cellx, int celly, int value, boolean isgreen, int nt, int et) { 
 		if (cellx < 0 || celly < 0 || cellx >= this.cx || celly >= this.cy || field[cellx][celly].value < 0 ) return;
 		if (field[cellx][celly].isgreen == isgreen) {
 			int newV = field[cellx][celly].value;
-			if (nt == 2)
+			if (nt == Field.TERRITORY_STRENGTHEN)
 				newV = Math.min(newV + 1, 20);
 			else
-			if (nt == 1)
+			if (nt == Field.TERRITORY_WEAKEN)
 				newV = Math.max(newV - 1, 1);
 			if (newV != field[cellx][celly].value) {
 				field[cellx][celly].value = newV;
@@ -150,10 +150,10 @@ public class FieldState {
 		}
 		if (field[cellx][celly].value < value) {
 			int newV = field[cellx][celly].value;
-			if (nt == 2)
+			if (nt == Field.TERRITORY_STRENGTHEN)
 				newV = Math.min(newV + 1, 20);
 			else
-			if (nt == 1)
+			if (nt == Field.TERRITORY_WEAKEN)
 				newV = Math.max(newV - 1, 1);
 			if (newV != field[cellx][celly].value || field[cellx][celly].isgreen != isgreen) {
 				field[cellx][celly].value = newV;
@@ -164,10 +164,10 @@ public class FieldState {
 		}
 		
 		int newV = field[cellx][celly].value;
-		if (et == 2)
+		if (et == Field.TERRITORY_STRENGTHEN)
 			newV = Math.min(newV + 1, 20);
 		else
-		if (et == 1)
+		if (et == Field.TERRITORY_WEAKEN)
 			newV = Math.max(newV - 1, 1);
 		if (newV != field[cellx][celly].value) {
 			field[cellx][celly].value = newV;

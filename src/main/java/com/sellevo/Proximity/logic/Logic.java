@@ -2,16 +2,18 @@ package com.sellevo.Proximity.logic;
 
 import android.util.Log;
 
+import com.sellevo.Proximity.PlayerDesc;
+
 /**
- * A local player: canInteract stays true for user input. Subclasses set type 2 (network) or 3
- * (AI).
+ * A local player: canInteract stays true for user input. Subclasses set the network or AI
+ * player type.
  */
 public class Logic {
 	protected final Field field;
 	protected boolean canInteract = true;
-	protected int type = 1;
+	protected int type = PlayerDesc.PLAYER_TYPE_LOCAL;
 	private boolean isgreen = false;
-	protected int level = 0;
+	protected int level = PlayerDesc.PLAYER_LEVEL_EASY;
 
 
 	public Logic(Field field, boolean isgreen) {

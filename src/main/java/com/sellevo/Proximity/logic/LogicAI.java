@@ -3,6 +3,7 @@ package com.sellevo.Proximity.logic;
 import android.util.Log;
 
 import com.sellevo.Proximity.BaseRunnable;
+import com.sellevo.Proximity.PlayerDesc;
 import com.sellevo.Proximity.Proximity;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class LogicAI extends Logic {
 	public LogicAI(Field field, boolean isgreen, int level) {
 		super(field, isgreen);
 		canInteract = false;
-		type = 3;
+		type = PlayerDesc.PLAYER_TYPE_LOCAL_AI;
 		this.level = level;
 	}
 
@@ -62,13 +63,13 @@ public class LogicAI extends Logic {
 	}
 
 	/**
-	 * Sorts best first. A non-zero gameType ranks by value lead and then count lead. Game type 0
-	 * ranks the other way round.
+	 * Sorts best first. A most-armies game ranks by value lead and then count lead. A
+	 * most-territory game ranks the other way round.
 	 */
 	public class MoveInfoComparator implements Comparator<MoveInfo> {
 		@Override
 		public int compare(MoveInfo object1, MoveInfo object2) {
-			if (field.gameType() != 0) {
+			if (field.gameType() != Field.VICTORY_MOST_TERRITORY) {
 				int d = object2.weight1 - object1.weight1;
 				if (d == 0)
 					d = object2.weight0 - object1.weight0; 

@@ -2,6 +2,7 @@ package com.sellevo.Proximity.logic;
 
 import android.util.Log;
 
+import com.sellevo.Proximity.PlayerDesc;
 import com.sellevo.Proximity.Proximity;
 import com.sellevo.Proximity.net.Base64;
 import com.sellevo.Proximity.net.ConnectionService;
@@ -10,7 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A remote player: moves arrive as network messages. type is 2 and user input is disabled.
+ * A remote player: moves arrive as network messages. It is a network player and user input is
+ * disabled.
  */
 public class LogicNet extends Logic {
 	public String jid = "";
@@ -21,7 +23,7 @@ public class LogicNet extends Logic {
 	public LogicNet(Field field, boolean isgreen, String jid) {
 		super(field, isgreen);
 		canInteract = false;
-		type = 2;
+		type = PlayerDesc.PLAYER_TYPE_NETWORK;
 		this.jid = jid;
 	}
 
