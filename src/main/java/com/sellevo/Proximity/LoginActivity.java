@@ -420,10 +420,7 @@ public class LoginActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean result = true;
-        result = super.onKeyUp(keyCode, event);
-
-        return result;
+        return super.onKeyUp(keyCode, event);
     }
 
     private void doSetResult(int resultCode){

@@ -10,7 +10,7 @@ public class Messages {
         try {
             result = Proximity.getInstance().getString(key);
         } catch (Exception e) {
-            result = new StringBuilder().append('!').append(Integer.toString(key)).append('!').toString();
+            result = "!" + key + "!";
         }
         return result;
     }

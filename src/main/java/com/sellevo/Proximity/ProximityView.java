@@ -343,7 +343,7 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 	 * Local games are always playable. Network games need a connection and ready status 1.
 	 */
 	public boolean isCanPlayState() {
-		return !field.isNetworkRequired() ? true : (onlineStatus() == ConnectionService.STATUS_CONNECTED && readyStatus() == 1);
+		return !field.isNetworkRequired() || (onlineStatus() == ConnectionService.STATUS_CONNECTED && readyStatus() == 1);
 	}
 	
 	public void setOnlineStatus(final int code) {

@@ -105,7 +105,7 @@ public class SoundEngine {
 		int ubound = id + mSoundsPerType;
 		for (int i = id; i < ubound; i++) {
 			Sound so = mSounds[i];
-			if (so.canbeused.get() == true && !so.play.get()) {
+			if (so.canbeused.get() && !so.play.get()) {
 				// Only sets a flag; the worker thread does the actual start.
 				so.play.set(true);
 				break;
@@ -202,7 +202,7 @@ public class SoundEngine {
 		@Override
 		public void run() {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-			while (mStopped.get() == false) {
+			while (!mStopped.get()) {
 
 				// The break means at most one sound starts per 100 ms pass.
 				for (int i = 0; i < mSoundsSize; i++) {

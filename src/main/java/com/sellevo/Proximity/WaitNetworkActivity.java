@@ -228,7 +228,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 
 		((CheckBox) findViewById(R.id.auto_accept)).setChecked(isAutoAccept);
 
-		((CheckBox) findViewById(R.id.auto_accept)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		((CheckBox) findViewById(R.id.auto_accept)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
 					if (mServiceInterface != null && mServiceInterface.status() == ConnectionService.STATUS_CONNECTED) {
@@ -256,13 +256,11 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 	}
 
 	public boolean isLDPI() {
-		boolean res = false;
 		WindowManager w = getWindowManager();
 		Display d = w.getDefaultDisplay();
 		int width = d.getWidth();
 		int height = d.getHeight();
-		res = (width <= 240 || height <= 320);
-		return res;
+		return width <= 240 || height <= 320;
 	}
 
 	private void onGameAccepted(String opponent) {	
@@ -502,42 +500,37 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 	 * first.
 	 */
 	private Dialog createInviteDialog() {
-		AlertDialog.Builder builder;
-		AlertDialog alert;
-		{
-			builder = new AlertDialog.Builder(this);
-			builder
-					.setMessage("")
-					.setCancelable(true)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(Messages.get(R.string.app_name))
-					.setPositiveButton(R.string.yes,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									stopPlayInvite();
-									sendInviteTo(inviteFromJid, "request");
-								}
-							})
-					.setNegativeButton(R.string.no,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									stopPlayInvite();
-									sendInviteTo(inviteFromJid, "reject");
-									cleanState();
-								}
-							})
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder
+				.setMessage("")
+				.setCancelable(true)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(Messages.get(R.string.app_name))
+				.setPositiveButton(R.string.yes,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								stopPlayInvite();
+								sendInviteTo(inviteFromJid, "request");
+							}
+						})
+				.setNegativeButton(R.string.no,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								stopPlayInvite();
+								sendInviteTo(inviteFromJid, "reject");
+								cleanState();
+							}
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-						@Override
-						public void onCancel(DialogInterface dialog) {
-							stopPlayInvite();
-							sendInviteTo(inviteFromJid, "reject");
-							cleanState();
-						}
-					});					
-			alert = builder.create();
-		}
-		return alert;
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						stopPlayInvite();
+						sendInviteTo(inviteFromJid, "reject");
+						cleanState();
+					}
+				});					
+		return builder.create();
 	}
 	private Dialog createWaitAcceptInviteDialog() {
 		ProgressDialog dialog = new ProgressDialog(this);
@@ -578,103 +571,88 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 	}		
 
 	private Dialog createInfoDialog() {
-		AlertDialog.Builder builder;
-		AlertDialog alert;
-		{
-			builder = new AlertDialog.Builder(this);
-			builder
-					.setMessage("")
-					.setCancelable(true)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(Messages.get(R.string.app_name))
-					.setPositiveButton(R.string.close,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-								}
-							});
-			alert = builder.create();
-		}
-		return alert;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder
+				.setMessage("")
+				.setCancelable(true)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(Messages.get(R.string.app_name))
+				.setPositiveButton(R.string.close,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+							}
+						});
+		return builder.create();
 	}
 
 	private Dialog createAskInviteDialog() {
-		AlertDialog.Builder builder;
-		AlertDialog alert;
-		{
-			builder = new AlertDialog.Builder(this);
-			builder
-					.setMessage("")
-					.setCancelable(true)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(Messages.get(R.string.app_name))
-					.setPositiveButton(R.string.yes,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									try {
-										// Recorded before sending, so req-rejected can name the
-										// target.
-										inviteSentTo = selectedPlayer.jid; 
-										mServiceInterface.sendInviteTo(selectedPlayer.jid,"request","");
-										showDialog(WAIT_ACCEPT_INVITE_DIALOG);
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder
+				.setMessage("")
+				.setCancelable(true)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(Messages.get(R.string.app_name))
+				.setPositiveButton(R.string.yes,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								try {
+									// Recorded before sending, so req-rejected can name the
+									// target.
+									inviteSentTo = selectedPlayer.jid; 
+									mServiceInterface.sendInviteTo(selectedPlayer.jid,"request","");
+									showDialog(WAIT_ACCEPT_INVITE_DIALOG);
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
-							})
-					.setNegativeButton(R.string.no,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									cleanState();
-									// Releases the lock taken when the row was clicked.
-									sendInviteTo("","unlock");
-								}
-							})
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							}
+						})
+				.setNegativeButton(R.string.no,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								cleanState();
+								// Releases the lock taken when the row was clicked.
+								sendInviteTo("","unlock");
+							}
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-						@Override
-						public void onCancel(DialogInterface dialogInterface) {
-							cleanState();
-							sendInviteTo("","unlock");
-						}
-					});					
-			alert = builder.create();
-		}
-		return alert;
+					@Override
+					public void onCancel(DialogInterface dialogInterface) {
+						cleanState();
+						sendInviteTo("","unlock");
+					}
+				});					
+		return builder.create();
 	}	
 
 	private Dialog createErrorRegisterDialog() {
-		AlertDialog.Builder builder;
-		AlertDialog alert;
-		{
-			builder = new AlertDialog.Builder(this);
-			builder
-					.setMessage(R.string.error_registering_game)
-					.setCancelable(true)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(Messages.get(R.string.app_name))
-					.setPositiveButton(R.string.retry,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									startRegister();
-								}
-							})
-					.setNegativeButton(R.string.close,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									doSetResult(Activity.RESULT_OK,"");
-									finish();
-								}
-							})
-							.setOnCancelListener(new DialogInterface.OnCancelListener() {
-								@Override
-								public void onCancel(DialogInterface dialog) {
-									doSetResult(Activity.RESULT_OK,"");
-									finish();
-								}
-							});					
-			alert = builder.create();
-		}
-		return alert;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder
+				.setMessage(R.string.error_registering_game)
+				.setCancelable(true)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(Messages.get(R.string.app_name))
+				.setPositiveButton(R.string.retry,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								startRegister();
+							}
+						})
+				.setNegativeButton(R.string.close,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								doSetResult(Activity.RESULT_OK,"");
+								finish();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								doSetResult(Activity.RESULT_OK,"");
+								finish();
+							}
+						});					
+		return builder.create();
 	}
 
 	/**

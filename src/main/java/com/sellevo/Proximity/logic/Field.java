@@ -118,8 +118,7 @@ public class Field {
 			// clearCanvas or remove.
 			c = css.get(ID);
 			if (c == null) {
-				if (c == null)
-					c = new Canvas(bm);
+				c = new Canvas(bm);
 				css.put(ID, c);
 			}
 			return c;
@@ -198,7 +197,7 @@ public class Field {
 	private Paint paint = new Paint(); // кисть для рисования
 
 	// размеры клеток
-	private int cellDX = (int) 7;
+	private int cellDX = 7;
 	/**
 	 * Keeping cellDX/cellDY at 0.5773 makes the hexagons regular; 7 gives 12.
 	 */
@@ -332,7 +331,7 @@ public class Field {
 
 	public Field(ProximityView owner) {
 		this.owner = owner;
-		isPlayerATurn = Math.random() > 0.5 ? true : false;
+		isPlayerATurn = Math.random() > 0.5;
 	}
 
 	/**
@@ -390,7 +389,7 @@ public class Field {
 		// Without a network ticket, the first turn, landmass cuts and value queues are set up
 		// here; with one, they are left untouched.
 		if (! isNetworkRequired()) {
-			isPlayerATurn = Math.random() > 0.5 ? true : false;
+			isPlayerATurn = Math.random() > 0.5;
 			if (landmass == LANDMASS_MOST)
 				state.cut_random(20);
 			else if (landmass == LANDMASS_SOME)
@@ -563,7 +562,7 @@ public class Field {
 
 		// klight runs from 0 at zoom 1 to 1 at full zoom. It brightens the frame up to grey 70 and
 		// the position marks up to white.
-		float klight = (float) (currentZoom - 1f) / (maxZoomFactor - 1f);
+		float klight = (currentZoom - 1f) / (maxZoomFactor - 1f);
 		int color;
 		color = (int) (70 * klight);
 		paint.setColor(Color.argb(255, color, color, color));
@@ -1043,10 +1042,8 @@ public class Field {
 	 * redrawn, the turn flips, and only then is the next value taken. This order makes the value
 	 * come from the queue of the player now on turn.
 	 */
-	public void onEndTurn(Logic caller, int x, int y, int nextValue,
+	public void onEndTurn(Logic caller, int cellx, int celly, int nextValue,
 			int nextTurn) {
-		int cellx = x;
-		int celly = y;
 		expireRequest = 0;
 		Log.d("Proximity", "onEndTurn(" + cellx + "," + celly + "," + nextValue
 				+ "," + moveValue() + ")");
@@ -1086,7 +1083,7 @@ public class Field {
 
 		// An explicit nextTurn overrides plain alternation.
 		if (nextTurn != NEXT_TURN_UNKNOWN)
-			isPlayerATurn = (nextTurn == NEXT_TURN_A) ? true : false;
+			isPlayerATurn = (nextTurn == NEXT_TURN_A);
 		else
 			isPlayerATurn = !isPlayerATurn;
 
@@ -1166,10 +1163,7 @@ public class Field {
 	 * flight, and an in-range cell not already occupied (value >= 0). The cell is marked -2 in the
 	 * mover's colour, and processing stays true until onEndTurn.
 	 */
-	public void onBeginTurn(Logic caller, int x, int y, int nextValue) {
-		int cellx = x;
-		int celly = y;
-
+	public void onBeginTurn(Logic caller, int cellx, int celly, int nextValue) {
 		if (caller != currentPlayer())
 			return;
 
@@ -1358,9 +1352,7 @@ public class Field {
 		}
 	}
 
-	public void onTouchEvent(float eventX0, float eventY0, int actionCode) {
-		float eventX = eventX0;
-		float eventY = eventY0;
+	public void onTouchEvent(float eventX, float eventY, int actionCode) {
 		switch (actionCode) {
 		case MotionEvent.ACTION_DOWN:
 			touched = true;
@@ -1400,7 +1392,7 @@ public class Field {
 		case MotionEvent.ACTION_MOVE: {
 			if (!touched) {
 				Log.d("Proximity", "Wrong mouse down");
-				onTouchEvent(eventX0, eventY0, MotionEvent.ACTION_DOWN);
+				onTouchEvent(eventX, eventY, MotionEvent.ACTION_DOWN);
 			}
 
 			if (hitCode != null)
@@ -1801,14 +1793,14 @@ public class Field {
 			mPath.close();
 			c.clipPath(mPath);
 
-			android.graphics.Color.colorToHSV(color, hsvTmp);
+			Color.colorToHSV(color, hsvTmp);
 
 			// Raising and then restoring the HSV value gives a lighter c2 and a c1 at the original
 			// brightness. The gradient runs between them across the hexagon.
 			hsvTmp[2] += 0.3f;
-			int c2 = android.graphics.Color.HSVToColor(hsvTmp);
+			int c2 = Color.HSVToColor(hsvTmp);
 			hsvTmp[2] -= 0.3f;
-			int c1 = android.graphics.Color.HSVToColor(hsvTmp);
+			int c1 = Color.HSVToColor(hsvTmp);
 
 			paint.setShader(makeLinear((int) posx, (int) posy, (int) (posx
 					+ celldx * 4), (int) (posy + celldy * 2), c1, c2));
