@@ -136,7 +136,6 @@ public class PlayerDesc {
 		switch (type) {
 		case PlayerDesc.PLAYER_TYPE_LOCAL:
 			ret = Messages.get(R.string.player_local);
-			;
 			break;
 		case PlayerDesc.PLAYER_TYPE_NETWORK:
 			ret = Messages.get(R.string.player_network);
@@ -154,7 +153,6 @@ public class PlayerDesc {
 		switch (level) {
 		case PlayerDesc.PLAYER_LEVEL_EASY:
 			ret = Messages.get(R.string.player_level_easy);
-			;
 			break;
 		case PlayerDesc.PLAYER_LEVEL_NORMAL:
 			ret = Messages.get(R.string.player_level_normal);
@@ -169,7 +167,6 @@ public class PlayerDesc {
 		switch (level) {
 		case PlayerDesc.PLAYER_LEVEL_EASY:
 			ret = Messages.get(R.string.player_level_easy_shrt);
-			;
 			break;
 		case PlayerDesc.PLAYER_LEVEL_NORMAL:
 			ret = Messages.get(R.string.player_level_normal_shrt);
@@ -185,7 +182,6 @@ public class PlayerDesc {
 		switch (type) {
 		case PlayerDesc.PLAYER_TYPE_LOCAL:
 			ret = playerTypeAsString() + ": " + playerNameAsString();
-			;
 			break;
 		// Network players show only the type label, without their name.
 		case PlayerDesc.PLAYER_TYPE_NETWORK:

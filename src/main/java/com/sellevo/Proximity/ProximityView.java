@@ -556,7 +556,7 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 	
 	/**
 	 * Body of Proximity-main. The handler exists only between prepare and the end of loop(). Setup
@@ -901,7 +901,7 @@ public class ProximityView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
-private void onKeyDownEventSync(final int keyCode, final KeyEvent event) {
+	private void onKeyDownEventSync(final int keyCode, final KeyEvent event) {
 		field.onKeyDownEvent(keyCode, event);
 	}
 	

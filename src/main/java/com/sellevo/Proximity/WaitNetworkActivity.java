@@ -751,7 +751,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 								inviteFromJid = locks;
 							}
 						} else {
-							Log.i("Proximity","Received invite from "+locks);;
+							Log.i("Proximity","Received invite from "+locks);
 							if(sendInviteTo("","lock")) {
 								inviteFromJid = locks;
 								playInviteRepeat();
@@ -776,7 +776,7 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 						cleanState();
 					}
 				} else if(status.equals("gone")) {
-					Log.i("Proximity","Locked jid is gone");;
+					Log.i("Proximity","Locked jid is gone");
 					sendInviteTo("","unlock");
 					hideDialogs();
 					cleanState();
@@ -890,22 +890,22 @@ public class WaitNetworkActivity extends Activity implements ISoundEngineOwner {
 				if(params.containsKey("stats")) {
 					try {
 						String stats = new String(Base64.decode(params.get("stats")));
-							ArrayList<String> lines = ConnectionService.splitStringByWS(stats,' ');
-							for(int i=0;i<lines.size();i++) {
-								ArrayList<String> xparts = ConnectionService.splitStringByWS(lines.get(i),':');
-								if(xparts.size() == 4) {
-									String xx = PlayerInfoItem.jidNoRes(xparts.get(0));
-									for(int j=0;j<playersList.size();j++) {
-										PlayerInfoItem item = playersList.get(j);
-										if (PlayerInfoItem.jidNoRes(item.jid).equals(xx)) {
-											item.total_games =  Integer.parseInt(xparts.get(1));
-											item.total_wins =  Integer.parseInt(xparts.get(2));
-											item.total_defeats =  Integer.parseInt(xparts.get(3));
-											cache.put(PlayerInfoItem.jidNoRes(item.jid), item);
-										}
+						ArrayList<String> lines = ConnectionService.splitStringByWS(stats,' ');
+						for(int i=0;i<lines.size();i++) {
+							ArrayList<String> fields = ConnectionService.splitStringByWS(lines.get(i),':');
+							if(fields.size() == 4) {
+								String jid = PlayerInfoItem.jidNoRes(fields.get(0));
+								for(int j=0;j<playersList.size();j++) {
+									PlayerInfoItem item = playersList.get(j);
+									if (PlayerInfoItem.jidNoRes(item.jid).equals(jid)) {
+										item.total_games =  Integer.parseInt(fields.get(1));
+										item.total_wins =  Integer.parseInt(fields.get(2));
+										item.total_defeats =  Integer.parseInt(fields.get(3));
+										cache.put(PlayerInfoItem.jidNoRes(item.jid), item);
 									}
 								}
 							}
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

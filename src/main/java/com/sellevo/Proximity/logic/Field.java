@@ -1432,7 +1432,7 @@ public class Field {
 	/**
 	 * Width of one level icon: a hexagon is four cellDXL wide, plus 2 for the outline.
 	 */
-	private float getLevelWeight() {
+	private float getLevelWidth() {
 
 		return cellDXL * 4 + 2;
 	}
@@ -1518,22 +1518,22 @@ public class Field {
 		levelH = cellDYL * 2 + 1;
 		left = border2;
 		rectLevelA1.left = left;
-		rectLevelA1.right = getLevelWeight() + border2 + 2;
+		rectLevelA1.right = getLevelWidth() + border2 + 2;
 		rectLevelA1.top = rectField.top;
 		rectLevelA1.bottom = rectLevelA1.top + levelH + 2;
 
 		rectLevelA2.left = left;
-		rectLevelA2.right = getLevelWeight() + border2 + 2;
+		rectLevelA2.right = getLevelWidth() + border2 + 2;
 		rectLevelA2.top = rectLevelA1.bottom + levelH / 3;
 		rectLevelA2.bottom = rectLevelA2.top + levelH + 2;
 
 		rectLevelB1.left = left;
-		rectLevelB1.right = getLevelWeight() + border2 + 2;
+		rectLevelB1.right = getLevelWidth() + border2 + 2;
 		rectLevelB1.top = rectLevelA2.bottom + levelH;
 		rectLevelB1.bottom = rectLevelB1.top + levelH + 2;
 
 		rectLevelB2.left = left;
-		rectLevelB2.right = getLevelWeight() + border2 + 2;
+		rectLevelB2.right = getLevelWidth() + border2 + 2;
 		rectLevelB2.top = rectLevelB1.bottom + levelH / 3;
 		rectLevelB2.bottom = rectLevelB2.top + levelH + 2;
 
@@ -1556,7 +1556,7 @@ public class Field {
 			rectButton.bottom = rectButton.top + wb + 2;
 		} else {
 			rectButton.left = border2;
-			rectButton.right = getLevelWeight() + border2 + 2;
+			rectButton.right = getLevelWidth() + border2 + 2;
 			rectButton.top = rectLevelB2.bottom + h / 7;
 			rectButton.bottom = rectButton.top + h / 7 + 2;
 		}

@@ -29,13 +29,13 @@ public class LogicNet extends Logic {
 
 	@Override
 	public void doMove(int x0, int y0, int nextvalue) {
-		Log.d("Proximity", "LogicAI doMove: " + x0 + ", " + y0 + " = " + nextvalue);
+		Log.d("Proximity", "LogicNet doMove: " + x0 + ", " + y0 + " = " + nextvalue);
 		Proximity.getInstance().onBeginTurn(this, x0, y0, nextvalue);
 	}
 	
 	@Override
 	public void onDoMove(int x0, int y0, int nextvalue) {
-		Log.d("Proximity", "LogicAI onDoMove: " + x0 + ", " + y0 + " = " + nextvalue);
+		Log.d("Proximity", "LogicNet onDoMove: " + x0 + ", " + y0 + " = " + nextvalue);
 		try {
 			Proximity i = Proximity.getInstance();
 			// The answer must arrive within 7000 ms, or check reports onReady(2). If sending

@@ -705,16 +705,16 @@ public class ConnectionService extends Service implements Runnable {
         }
         
         @Override
-        public void registerCallback(IConnectionCBInterface arg0) throws RemoteException {
-            if (arg0!=null) {
-                callbacks.register(arg0);
+        public void registerCallback(IConnectionCBInterface callback) throws RemoteException {
+            if (callback!=null) {
+                callbacks.register(callback);
             }
         }
 
         @Override
-        public void unregisterCallback(IConnectionCBInterface arg0) throws RemoteException {
-            if (arg0!=null) {
-                callbacks.unregister(arg0);
+        public void unregisterCallback(IConnectionCBInterface callback) throws RemoteException {
+            if (callback!=null) {
+                callbacks.unregister(callback);
             }
         }
 
