@@ -1379,10 +1379,8 @@ public class Field {
 						if (hitCode.what == HITTEST_BUTTON)
 							onButtonUp();
 
-				if (hitCode != null) {
-					if (hitCode.what == HITTEST_FIELD)
-						onFieldUp((int) eventX, (int) eventY);
-				}
+				if (hitCode.what == HITTEST_FIELD)
+					onFieldUp((int) eventX, (int) eventY);
 			}
 
 			hitCode = null;
@@ -1681,21 +1679,19 @@ public class Field {
 				int value = state.field[x][y].value;
 				if (value == -3)
 					continue;
-				{
-					int color = colorEmpty;
-					if (value > 0) {
-						if (state.field[x][y].isgreen)
-							color = colorGreen;
-						else
-							color = colorBlue;
-					}
-
-					drawHexagon(canvasBmField, value, color, x, y, cellDX,
-							cellDY, 2, 13 * ProximityView.density, false);
-
-					drawHexagon(canvasBmFieldBig, value, color, x, y, cellDXmax,
-							cellDYmax, 3, 23 * ProximityView.density, true);
+				int color = colorEmpty;
+				if (value > 0) {
+					if (state.field[x][y].isgreen)
+						color = colorGreen;
+					else
+						color = colorBlue;
 				}
+
+				drawHexagon(canvasBmField, value, color, x, y, cellDX,
+						cellDY, 2, 13 * ProximityView.density, false);
+
+				drawHexagon(canvasBmFieldBig, value, color, x, y, cellDXmax,
+						cellDYmax, 3, 23 * ProximityView.density, true);
 			}
 		}
 		canvases.setOK(bmFieldID, true);
